@@ -1134,6 +1134,22 @@ public final class Session {
                                                         long key_ptr) throws Exception;
 
     /**
+     * Returns the X.509 (SubjectPublicKeyInfo) encoding of the Ed25519 public key.
+     */
+    public final byte[] getEncodedOfEd25519Point(CoreKey key) throws Exception {
+        long key_ptr = key.mNativeObj;
+        byte[] result = do_getEncodedOfEd25519Point(mNativeObj, key_ptr);
+        JNIReachabilityFence.reachabilityFence1(key);
+        return result;
+    }
+
+    /**
+     * Native part of getEncodedOfEd25519Point.
+     */
+    private static native byte[] do_getEncodedOfEd25519Point(long session_ptr,
+                                                             long key_ptr) throws Exception;
+
+    /**
      * The peer point is given as raw x and y coordinate bytes. Only private_key is a native
      * handle, so it is the only argument that needs a fence.
      */
@@ -1175,6 +1191,22 @@ public final class Session {
 
     private static native byte[] do_rsaToPublicKeyDer(long session_ptr,
                                                       long key_ptr) throws Exception;
+
+    /**
+     * Returns the X.509 (SubjectPublicKeyInfo) DER encoding of the ML-DSA public key.
+     */
+    public final byte[] mldsaToPublicKeyDer(CoreKey key) throws Exception {
+        long key_ptr = key.mNativeObj;
+        byte[] result = do_mldsaToPublicKeyDer(mNativeObj, key_ptr);
+        JNIReachabilityFence.reachabilityFence1(key);
+        return result;
+    }
+
+    /**
+     * Native part of mldsaToPublicKeyDer.
+     */
+    private static native byte[] do_mldsaToPublicKeyDer(long session_ptr,
+                                                        long key_ptr) throws Exception;
 
     public final Optional<CoreKey> findKeyByReference(long reference) throws Exception {
         long native_result = do_findKeyByReference(mNativeObj, reference);

@@ -100,6 +100,26 @@ class AttributesUtils {
         return coreAttributes;
     }
 
+    /**
+     * Copies a list of attributes so that later changes to the caller's byte arrays do not
+     * affect the copy: byte-array values are cloned, other values are kept as they are.
+     *
+     * @param attributes attributes to copy
+     * @return new list of {@link CoreAttribute}
+     */
+    static List<CoreAttribute> withCopiedByteArrays(List<CoreAttribute> attributes) {
+        List<CoreAttribute> copied = new ArrayList<>(attributes.size());
+        for (CoreAttribute attribute : attributes) {
+            Object value = attribute.getAttributeValue();
+            if (value instanceof byte[]) {
+                copied.add(new CoreAttribute(attribute.getAttributeType(), ((byte[]) value).clone()));
+            } else {
+                copied.add(attribute);
+            }
+        }
+        return copied;
+    }
+
     private static byte[] convertEcPointValue(Object ecPointObject, Object ecParameterSpecObject)
         throws InvalidEcParameterException, InvalidEcPointException {
         // Raw bytes are taken to be already encoded and are passed on without checking the curve.

@@ -160,6 +160,8 @@ enum ErrorMessages {
     KEY_GENERATOR_NOT_INITIALIZED("This specific instance of key generator is not initialized"),
     KEY_GENERATOR_INVALID_INTERNAL_SPEC("Unexpected internal state: Internal spec not instance of CloudHsmAttributesMap"),
     EC_KEYPAIR_GEN_KEY_SIZE_NOT_SUPPORTED("Key size {0} is not supported for EC keypair generation."),
+    EDDSA_KEYPAIR_GEN_KEY_SIZE_NOT_SUPPORTED("Key size {0} is not supported for EdDSA keypair generation."),
+    EDDSA_KEYPAIR_GEN_CURVE_NOT_SUPPORTED("Curve parameters {0} are not supported for EdDSA keypair generation."),
     // KeyFactory error messages
     EC_PARAMETER_SPEC_MISSING_FOR_EC_POINT("EC Parameter is required for processing EC Point."),
     EC_POINT_VALUE_INVALID_TYPE("Type of EC Point value {0} is invalid."),

@@ -4,6 +4,7 @@ import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.util.List;
 
 /**
  * Base class for KeyStore implementation that supports key attributes.
@@ -40,5 +41,15 @@ abstract class KeyStoreWithAttributesSpi extends KeyStoreSpi {
      * @throws InvalidKeySpecException if the keySpec is not supported
      */
     public abstract Key engineGetKey(KeySpec keySpec)
+        throws InvalidKeySpecException;
+
+    /**
+     * Retrieves all keys described by the given KeySpec.
+     *
+     * @param keySpec KeySpec identifying the keys
+     * @return the matching keys
+     * @throws InvalidKeySpecException if the keySpec is not supported
+     */
+    public abstract List<Key> engineGetKeys(KeySpec keySpec)
         throws InvalidKeySpecException;
 }

@@ -1,0 +1,35 @@
+package com.amazonaws.cloudhsm.jce.jni;
+
+/**
+ * Native AES-CMAC signing operation.
+ */
+public final class AesCmacSign {
+    /** Not used: instances come from native code. */
+    private AesCmacSign() {}
+    /** Destructor for AesCmacSign. Calls the C++ native destructor. */
+    public synchronized void delete() {
+        if (mNativeObj != 0) {
+            do_delete(mNativeObj);
+            mNativeObj = 0;
+        }
+    }
+    /** Releases the native object if delete was not called. */
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            delete();
+        }
+        finally {
+            super.finalize();
+        }
+    }
+    /** Native destructor. */
+    private static native void do_delete(long me);
+    /** Takes ownership of a pointer returned by native code. */
+    /*package*/ AesCmacSign(InternalPointerMarker marker, long ptr) {
+        assert marker == InternalPointerMarker.RAW_PTR;
+        this.mNativeObj = ptr;
+    }
+    /** The native pointer, 0 once deleted. */
+    /*package*/ /* const */ long mNativeObj;
+}

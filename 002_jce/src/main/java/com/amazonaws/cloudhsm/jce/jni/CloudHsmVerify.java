@@ -1,0 +1,48 @@
+package com.amazonaws.cloudhsm.jce.jni;
+
+/**
+ * Native signature verification.
+ */
+public final class CloudHsmVerify {
+    /** Not used: instances come from native code. */
+    private CloudHsmVerify() {}
+    /** Native part of update. */
+    private static native void do_update(long arg, byte[] input) throws Exception;
+    /** Adds data to verify. */
+    public final void update(byte[] input) throws Exception {
+        do_update(mNativeObj, input);
+    }
+    /** Native part of doFinal. */
+    private static native boolean do_doFinal(long arg, byte[] signature) throws Exception;
+    /** Returns whether signature is valid for the data added. */
+    public final boolean doFinal(byte[] signature) throws Exception {
+        final boolean ret = do_doFinal(mNativeObj, signature);
+        return ret;
+    }
+    /** Destructor for CloudHsmVerify. Calls the C++ native destructor. */
+    public synchronized void delete() {
+        if (mNativeObj != 0) {
+            do_delete(mNativeObj);
+            mNativeObj = 0;
+        }
+    }
+    /** Releases the native object if delete was not called. */
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            delete();
+        }
+        finally {
+            super.finalize();
+        }
+    }
+    /** Native destructor. */
+    private static native void do_delete(long me);
+    /** Takes ownership of a pointer returned by native code. */
+    /*package*/ CloudHsmVerify(InternalPointerMarker marker, long ptr) {
+        assert marker == InternalPointerMarker.RAW_PTR;
+        this.mNativeObj = ptr;
+    }
+    /** The native pointer, 0 once deleted. */
+    /*package*/ /* const */ long mNativeObj;
+}

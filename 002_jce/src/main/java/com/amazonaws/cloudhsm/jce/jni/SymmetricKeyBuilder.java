@@ -1,0 +1,50 @@
+package com.amazonaws.cloudhsm.jce.jni;
+
+import com.amazonaws.cloudhsm.jce.provider.attributes.CoreAttribute;
+
+/**
+ * Native builder that generates a secret key.
+ */
+public final class SymmetricKeyBuilder {
+    /** Not used: instances come from native code. */
+    private SymmetricKeyBuilder() {}
+    /** Native part of addAttribute. */
+    private static native void do_addAttribute(long arg, CoreAttribute attribute) throws Exception;
+    /** Adds an attribute to the key template. */
+    public final void addAttribute(CoreAttribute attribute) throws Exception {
+        do_addAttribute(mNativeObj, attribute);
+    }
+    /** Native part of generate. */
+    private static native long do_generate(long arg) throws Exception;
+    /** Generates the key on the HSM. */
+    public final CoreKey generate() throws Exception {
+        final long ret = do_generate(mNativeObj);
+        return new CoreKey(InternalPointerMarker.RAW_PTR, ret);
+    }
+    /** Destructor for SymmetricKeyBuilder. Calls the C++ native destructor. */
+    public synchronized void delete() {
+        if (mNativeObj != 0) {
+            do_delete(mNativeObj);
+            mNativeObj = 0;
+        }
+    }
+    /** Releases the native object if delete was not called. */
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            delete();
+        }
+        finally {
+            super.finalize();
+        }
+    }
+    /** Native destructor. */
+    private static native void do_delete(long me);
+    /** Takes ownership of a pointer returned by native code. */
+    /*package*/ SymmetricKeyBuilder(InternalPointerMarker marker, long ptr) {
+        assert marker == InternalPointerMarker.RAW_PTR;
+        this.mNativeObj = ptr;
+    }
+    /** The native pointer, 0 once deleted. */
+    /*package*/ /* const */ long mNativeObj;
+}

@@ -1,0 +1,9 @@
+package com.amazonaws.cloudhsm.jce.jni.exception;
+
+import java.security.InvalidKeyException;
+
+/**
+ * Thrown when the key cannot be used to unwrap keys.
+ */
+public class KeyUnwrapKeyNotSupportedException extends InvalidKeyException {
+}

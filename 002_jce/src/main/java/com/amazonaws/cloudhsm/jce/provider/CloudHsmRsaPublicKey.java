@@ -1,0 +1,22 @@
+package com.amazonaws.cloudhsm.jce.provider;
+
+import com.amazonaws.cloudhsm.jce.jni.CoreKey;
+
+import java.security.PublicKey;
+
+/**
+ * The public half of an RSA key pair held in the HSM.
+ */
+class CloudHsmRsaPublicKey extends CloudHsmKey implements PublicKey {
+
+    /**
+     * Wraps a key handle from the HSM.
+     *
+     * @param coreKey the native key handle
+     * @param provider the provider that owns the key
+     * @throws IllegalStateException if the provider is null
+     */
+    CloudHsmRsaPublicKey(final CoreKey coreKey, final CloudHsmProvider provider) throws IllegalStateException {
+        super(coreKey, Algorithm.RSA, provider);
+    }
+}
