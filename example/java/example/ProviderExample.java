@@ -1,8 +1,17 @@
 package example;
 
 import com.amazonaws.cloudhsm.jce.provider.CloudHsmProvider;
+import com.amazonaws.cloudhsm.jce.provider.KeyStoreWithAttributes;
+import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
+import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttributesMap;
 
+import java.io.ByteArrayOutputStream;
+import java.security.Key;
+import java.security.KeyStore;
 import java.security.Provider;
+import java.util.Collections;
+
+import javax.crypto.KeyGenerator;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -27,6 +36,25 @@ public final class ProviderExample {
             for (Provider.Service service : provider.getServices()) {
                 System.out.println("Service: " + service.getType() + " " + service.getAlgorithm());
             }
+
+            // Import an AES key made by the JDK into the HSM, store it, and find it again.
+            final char[] password = "changeit".toCharArray();
+            final KeyStore keyStore = KeyStore.getInstance(CloudHsmProvider.CLOUDHSM_KEYSTORE_TYPE, provider);
+            keyStore.load(null, null);
+            final KeyGenerator jdkAes = KeyGenerator.getInstance("AES");
+            jdkAes.init(256);
+            keyStore.setKeyEntry("example-aes", jdkAes.generateKey(), password, null);
+            final ByteArrayOutputStream stored = new ByteArrayOutputStream();
+            keyStore.store(stored, password);
+            System.out.println("Stored the key store (" + stored.size() + " bytes), aliases: " + Collections.list(keyStore.aliases()));
+            final Key byAlias = keyStore.getKey("example-aes", null);
+            System.out.println("Found by alias: " + byAlias.getAlgorithm() + " key " + byAlias.getClass().getSimpleName());
+            final KeyStoreWithAttributes withAttributes = KeyStoreWithAttributes.getInstance("CloudHSM", provider);
+            withAttributes.load(null, null);
+            final KeyAttributesMap byLabel = new KeyAttributesMap();
+            byLabel.put(KeyAttribute.LABEL, "example-aes");
+            final Key byAttributes = withAttributes.getKey(byLabel);
+            System.out.println("Found by attributes: " + byAttributes.getAlgorithm() + " key " + byAttributes.getClass().getSimpleName());
             provider.logout();
         }
     }

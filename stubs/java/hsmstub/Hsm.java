@@ -1,22 +1,35 @@
 package hsmstub;
 
 import com.amazonaws.cloudhsm.jce.jni.OperationType;
+import com.amazonaws.cloudhsm.jce.jni.exception.AttributeException;
+import com.amazonaws.cloudhsm.jce.jni.exception.AttributeExceptionCause;
 import com.amazonaws.cloudhsm.jce.jni.exception.AuthenticationException;
 import com.amazonaws.cloudhsm.jce.jni.exception.ProviderInitializationException;
+import com.amazonaws.cloudhsm.jce.provider.attributes.CoreAttribute;
+import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
+import com.amazonaws.cloudhsm.jce.provider.attributes.KeyType;
+import com.amazonaws.cloudhsm.jce.provider.attributes.ObjectClassType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -30,14 +43,155 @@ import java.util.concurrent.atomic.AtomicLong;
  * hsmstub.config / HSMSTUB_CONFIG the configuration file read by the provider's default constructor
  *                                 (default /opt/cloudhsm/etc/cloudhsm-jce.cfg).
  */
-final class Hsm {
+public final class Hsm {
     /** The operations this stand-in implements, reported as the device's supported operations. */
-    static final Set<OperationType> SUPPORTED_OPERATIONS = EnumSet.noneOf(OperationType.class);
+    static final Set<OperationType> SUPPORTED_OPERATIONS = EnumSet.of(OperationType.AES_KEY_IMPORT,
+            OperationType.DES3_KEY_IMPORT, OperationType.GENERIC_SECRET_KEY_IMPORT, OperationType.RSA_KEY_IMPORT,
+            OperationType.EC_KEY_IMPORT);
+
+    /** Attributes that hold secret key material, which a key keeps only as its JDK key. */
+    private static final Set<KeyAttribute> SECRET_PARTS = EnumSet.of(KeyAttribute.VALUE, KeyAttribute.PRIVATE_EXPONENT,
+            KeyAttribute.PRIME_P, KeyAttribute.PRIME_Q, KeyAttribute.PRIME_EXPONENT_P, KeyAttribute.PRIME_EXPONENT_Q,
+            KeyAttribute.CRT_COEFFICIENT);
 
     private static final Map<Long, Object> HANDLES = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
+    private static final AtomicLong NEXT_REFERENCE = new AtomicLong(1);
+    private static final List<HsmKey> KEYS = new CopyOnWriteArrayList<>();
 
     private Hsm() {
+    }
+
+    /** A key object in the HSM: its attributes and its material as a JDK key. */
+    static final class HsmKey {
+        final long reference = NEXT_REFERENCE.getAndIncrement();
+        final Map<KeyAttribute, Object> attributes;
+        final Key material;
+        final SessionState owner;
+        volatile boolean destroyed;
+
+        HsmKey(Map<KeyAttribute, Object> attributes, Key material, SessionState owner) {
+            this.attributes = attributes;
+            this.material = material;
+            this.owner = owner;
+        }
+
+        boolean isTrue(KeyAttribute attribute) {
+            return Boolean.TRUE.equals(attributes.get(attribute));
+        }
+    }
+
+    /** The attributes a builder or finder collects, for a key of the given type. */
+    static final class Template {
+        final SessionState session;
+        final KeyType keyType;
+        final Map<KeyAttribute, Object> attributes = new EnumMap<>(KeyAttribute.class);
+
+        Template(SessionState session, KeyType keyType) {
+            this.session = session;
+            this.keyType = keyType;
+        }
+
+        void add(CoreAttribute attribute) {
+            attributes.put(attribute.getAttributeType(), attribute.getAttributeValue());
+        }
+
+        byte[] bytes(KeyAttribute attribute) {
+            final Object value = attributes.get(attribute);
+            if (!(value instanceof byte[])) {
+                throw invalid("The attribute " + attribute + " is missing.");
+            }
+            return (byte[]) value;
+        }
+    }
+
+    /** The project's attribute error. */
+    static AttributeException invalid(String message) {
+        return new AttributeException(AttributeExceptionCause.INVALID_ATTRIBUTE_VALUE, message);
+    }
+
+    /** Stores a new key made from a template and returns a handle to it. */
+    static long createKey(Template template, ObjectClassType objectClass, Key material) {
+        final Map<KeyAttribute, Object> attributes = new EnumMap<>(template.attributes);
+        attributes.keySet().removeAll(SECRET_PARTS);
+        attributes.put(KeyAttribute.KEY_TYPE, template.keyType);
+        attributes.put(KeyAttribute.OBJECT_CLASS, objectClass);
+        final HsmKey key = new HsmKey(attributes, material, template.session);
+        KEYS.add(key);
+        return handle(key);
+    }
+
+    /** The live keys whose attributes hold every value of the template. */
+    static long[] find(Template template) {
+        return KEYS.stream()
+                .filter(key -> template.attributes.entrySet().stream()
+                        .allMatch(entry -> Arrays.deepEquals(new Object[] {attribute(key, entry.getKey())}, new Object[] {entry.getValue()})))
+                .mapToLong(Hsm::handle).toArray();
+    }
+
+    /** The value of one attribute of a key; the check value is computed from the key material. */
+    static Object attribute(HsmKey key, KeyAttribute attribute) {
+        if (attribute == KeyAttribute.KCV) {
+            try {
+                return Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(key.material.getEncoded()), 3);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return key.attributes.get(attribute);
+    }
+
+    /** The labels of all live keys. */
+    static String[] labels() {
+        return KEYS.stream().map(key -> key.attributes.get(KeyAttribute.LABEL)).filter(String.class::isInstance)
+                .toArray(String[]::new);
+    }
+
+    /** Deletes a key from the HSM. */
+    static void delete(HsmKey key) {
+        key.destroyed = true;
+        KEYS.remove(key);
+    }
+
+    /** Ends a session: its keys that were never made token keys go away. */
+    static void closeSession(SessionState session) {
+        KEYS.stream().filter(key -> key.owner == session && !key.isTrue(KeyAttribute.TOKEN)).forEach(Hsm::delete);
+    }
+
+    /** The live key with this reference, if any. */
+    static Optional<HsmKey> byReference(long reference) {
+        return KEYS.stream().filter(key -> key.reference == reference).findFirst();
+    }
+
+    /**
+     * The reference of the live key with this label, as an HSM's key listing shows it; for tests,
+     * which look keys up by reference.
+     *
+     * @param label the key's label
+     * @return its reference
+     */
+    public static long keyReference(String label) {
+        return KEYS.stream().filter(key -> label.equals(key.attributes.get(KeyAttribute.LABEL))).findFirst()
+                .orElseThrow().reference;
+    }
+
+    /** A DER element: tag, definite length and contents. */
+    static byte[] der(int tag, byte[]... contents) {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        Arrays.stream(contents).forEach(body::writeBytes);
+        final ByteArrayOutputStream element = new ByteArrayOutputStream();
+        element.write(tag);
+        final int length = body.size();
+        if (length < 0x80) {
+            element.write(length);
+        } else {
+            final byte[] digits = java.math.BigInteger.valueOf(length).toByteArray();
+            final int skip = digits[0] == 0 ? 1 : 0;
+            element.write(0x80 | (digits.length - skip));
+            element.write(digits, skip, digits.length - skip);
+        }
+        element.writeBytes(body.toByteArray());
+        return element.toByteArray();
     }
 
     /** A connection to the stand-in cluster. */

@@ -1,6 +1,8 @@
 package hsmstub;
 
 import com.amazonaws.cloudhsm.jce.jni.exception.FailedLoginException;
+import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
+import com.amazonaws.cloudhsm.jce.provider.attributes.KeyType;
 
 /** Stand-in for the native side of jni.Session (see {@link Hsm}). */
 final class Session {
@@ -21,7 +23,56 @@ final class Session {
     }
 
     static void do_close(long session) {
-        Hsm.get(session, Hsm.SessionState.class);
+        Hsm.closeSession(Hsm.get(session, Hsm.SessionState.class));
+    }
+
+    static long do_createImportAesKeyBuilder(long session) {
+        return Hsm.handle(new Hsm.Template(Hsm.loggedIn(session), KeyType.AES));
+    }
+
+    static long do_createImportTripleDesKeyBuilder(long session) {
+        return Hsm.handle(new Hsm.Template(Hsm.loggedIn(session), KeyType.DESEDE));
+    }
+
+    static long do_createImportGenericSecretKeyBuilder(long session) {
+        return Hsm.handle(new Hsm.Template(Hsm.loggedIn(session), KeyType.GENERIC_SECRET));
+    }
+
+    static long do_createImportRsaPrivateKeyBuilder(long session) {
+        return Hsm.handle(new Hsm.Template(Hsm.loggedIn(session), KeyType.RSA));
+    }
+
+    static long do_createImportEcPrivateKeyBuilder(long session) {
+        return Hsm.handle(new Hsm.Template(Hsm.loggedIn(session), KeyType.EC));
+    }
+
+    static long do_createFindObjectsBuilder(long session) {
+        return Hsm.handle(new Hsm.Template(Hsm.loggedIn(session), null));
+    }
+
+    static long do_createGetAttributesBuilder(long session, long key) {
+        Hsm.loggedIn(session);
+        return Hsm.handle(new GetAttributesBuilder.Request(Hsm.get(key, Hsm.HsmKey.class)));
+    }
+
+    static String[] do_findAllLabels(long session) {
+        Hsm.loggedIn(session);
+        return Hsm.labels();
+    }
+
+    static void do_persistKey(long session, long key) {
+        Hsm.loggedIn(session);
+        Hsm.get(key, Hsm.HsmKey.class).attributes.put(KeyAttribute.TOKEN, true);
+    }
+
+    static void do_deleteObject(long session, long key) {
+        Hsm.loggedIn(session);
+        Hsm.delete(Hsm.get(key, Hsm.HsmKey.class));
+    }
+
+    static long do_findKeyByReference(long session, long reference) {
+        Hsm.loggedIn(session);
+        return Hsm.byReference(reference).map(Hsm::handle).orElse(0L);
     }
 
     static void do_delete(long session) {

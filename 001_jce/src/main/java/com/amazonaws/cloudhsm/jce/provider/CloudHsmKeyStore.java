@@ -192,7 +192,9 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
     public String engineGetCertificateAlias(final Certificate cert) {
         logger.trace("engineGetCertificateAlias called");
         try {
-            return internalKeystore.getCertificateAlias(cert);
+            // The internal keystore holds encoded aliases, so a found alias is decoded for the caller.
+            String encodedAlias = internalKeystore.getCertificateAlias(cert);
+            return encodedAlias == null ? null : getDecodedAlias(encodedAlias);
         } catch (Exception ex) {
             throw ErrorHandling.asCloudhsmException(ex);
         }
@@ -893,6 +895,8 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
 	                    importedKey = ImportKey.importRsaKey(session, key, attributesMap, this.getProvider());
 	                } else if (key.getAlgorithm().equalsIgnoreCase(Algorithm.EC.toString())){
 	                    importedKey = ImportKey.importEcKey(session, key, attributesMap, this.getProvider());
+	                } else if (key.getAlgorithm().equalsIgnoreCase(Algorithm.EdDSA.toString())) {
+	                    importedKey = ImportKey.importEdDSAKey(session, key, attributesMap, this.getProvider());
 	                } else {
 	                	throw new CloudHsmKeyStoreException(CloudHsmKeyStoreExceptionCause.UNSUPPORTED,
 	                			MessageFormat.format(ErrorMessages.KEYSTORE_SET_ENTRY_UNSUPPORTED.getMessage(), 

@@ -1,6 +1,10 @@
 package com.amazonaws.cloudhsm.jce.provider;
 
 import com.amazonaws.cloudhsm.jce.jni.CoreKey;
+import com.amazonaws.cloudhsm.jce.jni.GetAttributesBuilder;
+import com.amazonaws.cloudhsm.jce.provider.attributes.CoreAttribute;
+import com.amazonaws.cloudhsm.jce.provider.attributes.EcParams;
+import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
 import com.amazonaws.cloudhsm.jce.provider.attributes.KeyType;
 import com.amazonaws.cloudhsm.jce.provider.attributes.ObjectClassType;
 
@@ -8,6 +12,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -58,7 +63,12 @@ final class KeyUtil {
                 }
                 throw new NoSuchAlgorithmException(ErrorMessages.EC_RSA_OBJECT_CLASS_TYPE_INVALID.getMessage());
             case EC:
-                if (objectClass == ObjectClassType.PUBLIC_KEY) {
+                // Ed25519 keys are EC keys on the Ed25519 curve.
+                if (objectClass == ObjectClassType.PUBLIC_KEY && isEd25519(coreKey, provider)) {
+                    return new CloudHsmEdDSAPublicKey(coreKey, provider);
+                } else if (objectClass == ObjectClassType.PRIVATE_KEY && isEd25519(coreKey, provider)) {
+                    return new CloudHsmEdDSAPrivateKey(coreKey, provider);
+                } else if (objectClass == ObjectClassType.PUBLIC_KEY) {
                     return new CloudHsmEcPublicKey(coreKey, provider);
                 } else if (objectClass == ObjectClassType.PRIVATE_KEY) {
                     return new CloudHsmEcPrivateKey(coreKey, provider);
@@ -69,6 +79,24 @@ final class KeyUtil {
         }
         // A secret key type with a public or private object class, or a type with no key class.
         throw new NoSuchAlgorithmException(ErrorMessages.KEY_TYPE_INVALID.getMessage());
+    }
+
+    /**
+     * Tells whether an EC key in the HSM is on the Ed25519 curve.
+     *
+     * @param coreKey the native key handle
+     * @param provider the provider that owns the key
+     * @return true for an Ed25519 key
+     */
+    private static boolean isEd25519(final CoreKey coreKey, final CloudHsmProvider provider) {
+        try {
+            final GetAttributesBuilder builder = provider.getSession().createGetAttributesBuilder(coreKey);
+            builder.addAttribute(new CoreAttribute(KeyAttribute.EC_PARAMS, new byte[0]));
+            final CoreAttribute[] attributes = builder.fetchIgnoringMissingEcParams();
+            return attributes.length == 1 && Arrays.equals((byte[]) attributes[0].getAttributeValue(), EcParams.EC_CURVE_ED25519);
+        } catch (Exception e) {
+            throw ErrorHandling.asCloudhsmException(e);
+        }
     }
 
     /**

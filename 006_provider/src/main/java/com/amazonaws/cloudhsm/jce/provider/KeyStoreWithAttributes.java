@@ -13,6 +13,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.util.List;
 
 /**
  * This class provides the accessor for CloudHsmKeyStore. This class is a KeyStore implementation that additionally
@@ -150,6 +151,17 @@ public class KeyStoreWithAttributes extends KeyStore {
         // All key-from-spec lookups go through the SPI that was chosen when the instance was
         // created, which may be the extended keystore.
         return keyStoreWithAttributesSpi.engineGetKey(keySpec);
+    }
+
+    /**
+     * Method to get all the Key objects that match the provided KeySpec.
+     *
+     * @param keySpec the keySpec to be used to find the key objects.
+     * @return the keys matching the given keySpec, possibly none.
+     * @throws InvalidKeySpecException if the keySpec cannot be used to find keys.
+     */
+    public final List<Key> getKeys(final KeySpec keySpec) throws InvalidKeySpecException {
+        return keyStoreWithAttributesSpi.engineGetKeys(keySpec);
     }
 
     /**
