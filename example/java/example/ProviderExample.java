@@ -11,6 +11,7 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.util.Collections;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 
 import javax.security.auth.callback.Callback;
@@ -55,6 +56,19 @@ public final class ProviderExample {
             byLabel.put(KeyAttribute.LABEL, "example-aes");
             final Key byAttributes = withAttributes.getKey(byLabel);
             System.out.println("Found by attributes: " + byAttributes.getAlgorithm() + " key " + byAttributes.getClass().getSimpleName());
+
+            // Generate an AES key in the HSM, wrap the imported key with it, and unwrap it into a new HSM key.
+            final KeyGenerator hsmAes = KeyGenerator.getInstance("AES", provider);
+            hsmAes.init(256);
+            final Key wrappingKey = hsmAes.generateKey();
+            System.out.println("Generated: " + wrappingKey.getAlgorithm() + " key " + wrappingKey.getClass().getSimpleName());
+            final Cipher wrapper = Cipher.getInstance("AESWrap/ECB/PKCS5Padding", provider);
+            wrapper.init(Cipher.WRAP_MODE, wrappingKey);
+            final byte[] wrapped = wrapper.wrap(byAlias);
+            System.out.println("Wrapped the imported key: " + wrapped.length + " bytes");
+            wrapper.init(Cipher.UNWRAP_MODE, wrappingKey);
+            final Key unwrapped = wrapper.unwrap(wrapped, "AES", Cipher.SECRET_KEY);
+            System.out.println("Unwrapped: " + unwrapped.getAlgorithm() + " key " + unwrapped.getClass().getSimpleName());
             provider.logout();
         }
     }

@@ -6,6 +6,7 @@ import com.amazonaws.cloudhsm.jce.jni.exception.AttributeExceptionCause;
 import com.amazonaws.cloudhsm.jce.jni.exception.AuthenticationException;
 import com.amazonaws.cloudhsm.jce.jni.exception.ProviderInitializationException;
 import com.amazonaws.cloudhsm.jce.provider.attributes.CoreAttribute;
+import com.amazonaws.cloudhsm.jce.provider.attributes.EcParams;
 import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
 import com.amazonaws.cloudhsm.jce.provider.attributes.KeyType;
 import com.amazonaws.cloudhsm.jce.provider.attributes.ObjectClassType;
@@ -18,9 +19,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.MessageDigest;
+import java.security.interfaces.ECKey;
+import java.security.interfaces.EdECKey;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -31,6 +35,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the HSM and its native client library (not the real thing): an in-process software
@@ -47,7 +53,8 @@ public final class Hsm {
     /** The operations this stand-in implements, reported as the device's supported operations. */
     static final Set<OperationType> SUPPORTED_OPERATIONS = EnumSet.of(OperationType.AES_KEY_IMPORT,
             OperationType.DES3_KEY_IMPORT, OperationType.GENERIC_SECRET_KEY_IMPORT, OperationType.RSA_KEY_IMPORT,
-            OperationType.EC_KEY_IMPORT);
+            OperationType.EC_KEY_IMPORT, OperationType.AES_KEY_GENERATE, OperationType.AES_PKCS5_PADDING_WRAP,
+            OperationType.AES_PKCS5_PADDING_UNWRAP, OperationType.AES_ZERO_PADDING_WRAP, OperationType.AES_ZERO_PADDING_UNWRAP);
 
     /** Attributes that hold secret key material, which a key keeps only as its JDK key. */
     private static final Set<KeyAttribute> SECRET_PARTS = EnumSet.of(KeyAttribute.VALUE, KeyAttribute.PRIVATE_EXPONENT,
@@ -114,11 +121,39 @@ public final class Hsm {
     static long createKey(Template template, ObjectClassType objectClass, Key material) {
         final Map<KeyAttribute, Object> attributes = new EnumMap<>(template.attributes);
         attributes.keySet().removeAll(SECRET_PARTS);
+        if (template.keyType == KeyType.EC && !attributes.containsKey(KeyAttribute.EC_PARAMS)) {
+            attributes.put(KeyAttribute.EC_PARAMS, curve(material));
+        }
         attributes.put(KeyAttribute.KEY_TYPE, template.keyType);
         attributes.put(KeyAttribute.OBJECT_CLASS, objectClass);
         final HsmKey key = new HsmKey(attributes, material, template.session);
         KEYS.add(key);
         return handle(key);
+    }
+
+    /** A secret key of the given type from its value, whose length must suit the type. */
+    static Key secretKey(KeyType keyType, byte[] value) {
+        final String algorithm = keyType == KeyType.AES ? "AES" : keyType == KeyType.DESEDE ? "DESede" : "GenericSecret";
+        final boolean validLength = keyType == KeyType.AES ? value.length == 16 || value.length == 24 || value.length == 32
+                : keyType == KeyType.DESEDE ? value.length == 24 : keyType == KeyType.GENERIC_SECRET && value.length > 0;
+        if (!validLength) {
+            throw invalid("A " + keyType + " key cannot be " + value.length + " bytes long.");
+        }
+        return new SecretKeySpec(value, algorithm);
+    }
+
+    /** The DER object identifier of the curve of an EC or Ed25519 key. */
+    static byte[] curve(Key material) {
+        if (material instanceof EdECKey) {
+            return EcParams.EC_CURVE_ED25519;
+        }
+        try {
+            final AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+            parameters.init(((ECKey) material).getParams());
+            return parameters.getEncoded();
+        } catch (GeneralSecurityException | IOException e) {
+            throw invalid("The curve of the key is not supported: " + e.getMessage());
+        }
     }
 
     /** The live keys whose attributes hold every value of the template. */
@@ -209,6 +244,8 @@ public final class Hsm {
     /** A session of a connection. */
     static final class SessionState {
         final ConnectionState connection;
+        /** The IV of the last unwrap begun in this session, which its unwrap builder uses. */
+        volatile byte[] unwrapIv;
 
         SessionState(ConnectionState connection) {
             this.connection = connection;

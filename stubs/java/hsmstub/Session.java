@@ -3,6 +3,7 @@ package hsmstub;
 import com.amazonaws.cloudhsm.jce.jni.exception.FailedLoginException;
 import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
 import com.amazonaws.cloudhsm.jce.provider.attributes.KeyType;
+import com.amazonaws.cloudhsm.jce.provider.attributes.ObjectClassType;
 
 /** Stand-in for the native side of jni.Session (see {@link Hsm}). */
 final class Session {
@@ -44,6 +45,49 @@ final class Session {
 
     static long do_createImportEcPrivateKeyBuilder(long session) {
         return Hsm.handle(new Hsm.Template(Hsm.loggedIn(session), KeyType.EC));
+    }
+
+    static long do_createAesKeyBuilder(long session) {
+        return Hsm.handle(new Hsm.Template(Hsm.loggedIn(session), KeyType.AES));
+    }
+
+    static long do_aesWrapPkcs5Padding(long session, byte[] iv) {
+        return wrap(session, "AES/KW/PKCS5Padding", iv, false);
+    }
+
+    static long do_aesWrapPkcs5PaddingUnwrapInit(long session, byte[] iv) {
+        return wrap(session, "AES/KW/PKCS5Padding", iv, true);
+    }
+
+    static long do_aesWrapPkcs5PaddingUnwrapBuilder(long session, KeyType keyType, ObjectClassType objectClass) {
+        return unwrapBuilder(session, "AES/KW/PKCS5Padding", keyType, objectClass);
+    }
+
+    static long do_aesWrapZeroPadding(long session, byte[] iv) {
+        return wrap(session, "AES/KWP/NoPadding", iv, false);
+    }
+
+    static long do_aesWrapZeroPaddingUnwrapInit(long session, byte[] iv) {
+        return wrap(session, "AES/KWP/NoPadding", iv, true);
+    }
+
+    static long do_aesWrapZeroPaddingUnwrapBuilder(long session, KeyType keyType, ObjectClassType objectClass) {
+        return unwrapBuilder(session, "AES/KWP/NoPadding", keyType, objectClass);
+    }
+
+    /** A wrap cipher; an unwrap one also hands its IV to the session's next unwrap builder. */
+    private static long wrap(long session, String transformation, byte[] iv, boolean unwrap) {
+        final Hsm.SessionState state = Hsm.loggedIn(session);
+        if (unwrap) {
+            state.unwrapIv = iv;
+        }
+        return Hsm.handle(new CloudHsmCipher.Wrap(transformation, iv));
+    }
+
+    private static long unwrapBuilder(long session, String transformation, KeyType keyType, ObjectClassType objectClass) {
+        final Hsm.SessionState state = Hsm.loggedIn(session);
+        return Hsm.handle(new UnwrapKeyBuilder.Unwrap(new Hsm.Template(state, keyType), objectClass,
+                new CloudHsmCipher.Wrap(transformation, state.unwrapIv)));
     }
 
     static long do_createFindObjectsBuilder(long session) {

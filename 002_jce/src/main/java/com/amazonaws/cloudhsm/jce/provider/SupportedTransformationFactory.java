@@ -40,7 +40,7 @@ class SupportedTransformationFactory {
 
     /** AES key generator. */
     Optional<SupportedTransformation> getAesKeyGen() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation("KeyGenerator", "AES", AesKeyGenerator.class));
     }
 
     /** AES key import. */
