@@ -6,9 +6,13 @@ import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
 import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttributesMap;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.Signature;
 import java.util.Collections;
 
 import javax.crypto.Cipher;
@@ -69,6 +73,18 @@ public final class ProviderExample {
             wrapper.init(Cipher.UNWRAP_MODE, wrappingKey);
             final Key unwrapped = wrapper.unwrap(wrapped, "AES", Cipher.SECRET_KEY);
             System.out.println("Unwrapped: " + unwrapped.getAlgorithm() + " key " + unwrapped.getClass().getSimpleName());
+
+            // Generate an Ed25519 key pair in the HSM, sign a message and verify the signature.
+            final byte[] message = "Hello from the HSM".getBytes(StandardCharsets.UTF_8);
+            final KeyPair ed25519 = KeyPairGenerator.getInstance("Ed25519", provider).generateKeyPair();
+            final Signature signer = Signature.getInstance("Ed25519", provider);
+            signer.initSign(ed25519.getPrivate());
+            signer.update(message);
+            final byte[] edSignature = signer.sign();
+            final Signature verifier = Signature.getInstance("Ed25519", provider);
+            verifier.initVerify(ed25519.getPublic());
+            verifier.update(message);
+            System.out.println("Ed25519 signature (" + edSignature.length + " bytes) verified: " + verifier.verify(edSignature));
             provider.logout();
         }
     }

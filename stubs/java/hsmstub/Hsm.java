@@ -54,7 +54,8 @@ public final class Hsm {
     static final Set<OperationType> SUPPORTED_OPERATIONS = EnumSet.of(OperationType.AES_KEY_IMPORT,
             OperationType.DES3_KEY_IMPORT, OperationType.GENERIC_SECRET_KEY_IMPORT, OperationType.RSA_KEY_IMPORT,
             OperationType.EC_KEY_IMPORT, OperationType.AES_KEY_GENERATE, OperationType.AES_PKCS5_PADDING_WRAP,
-            OperationType.AES_PKCS5_PADDING_UNWRAP, OperationType.AES_ZERO_PADDING_WRAP, OperationType.AES_ZERO_PADDING_UNWRAP);
+            OperationType.AES_PKCS5_PADDING_UNWRAP, OperationType.AES_ZERO_PADDING_WRAP, OperationType.AES_ZERO_PADDING_UNWRAP,
+            OperationType.EC_KEY_GENERATE, OperationType.EDDSA_SIGN, OperationType.EDDSA_VERIFY);
 
     /** Attributes that hold secret key material, which a key keeps only as its JDK key. */
     private static final Set<KeyAttribute> SECRET_PARTS = EnumSet.of(KeyAttribute.VALUE, KeyAttribute.PRIVATE_EXPONENT,

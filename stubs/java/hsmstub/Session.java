@@ -5,6 +5,9 @@ import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
 import com.amazonaws.cloudhsm.jce.provider.attributes.KeyType;
 import com.amazonaws.cloudhsm.jce.provider.attributes.ObjectClassType;
 
+import java.security.GeneralSecurityException;
+import java.security.interfaces.EdECPublicKey;
+
 /** Stand-in for the native side of jni.Session (see {@link Hsm}). */
 final class Session {
     private Session() {
@@ -88,6 +91,30 @@ final class Session {
         final Hsm.SessionState state = Hsm.loggedIn(session);
         return Hsm.handle(new UnwrapKeyBuilder.Unwrap(new Hsm.Template(state, keyType), objectClass,
                 new CloudHsmCipher.Wrap(transformation, state.unwrapIv)));
+    }
+
+    static long do_createEcKeyPairBuilder(long session) {
+        final Hsm.SessionState state = Hsm.loggedIn(session);
+        return Hsm.handle(new AsymmetricKeyBuilder.PairTemplate(new Hsm.Template(state, KeyType.EC), new Hsm.Template(state, KeyType.EC)));
+    }
+
+    static byte[] do_getEncodedOfEd25519Point(long session, long key) {
+        Hsm.loggedIn(session);
+        final Hsm.HsmKey hsmKey = Hsm.get(key, Hsm.HsmKey.class);
+        if (!(hsmKey.material instanceof EdECPublicKey)) {
+            throw Hsm.invalid("The key is not an Ed25519 public key.");
+        }
+        return hsmKey.material.getEncoded();
+    }
+
+    static long do_eddsaSign(long session, long key) throws GeneralSecurityException {
+        Hsm.loggedIn(session);
+        return Hsm.handle(CloudHsmSignature.start("Ed25519", null, Hsm.get(key, Hsm.HsmKey.class), KeyAttribute.SIGN));
+    }
+
+    static long do_eddsaVerify(long session, long key) throws GeneralSecurityException {
+        Hsm.loggedIn(session);
+        return Hsm.handle(CloudHsmSignature.start("Ed25519", null, Hsm.get(key, Hsm.HsmKey.class), KeyAttribute.VERIFY));
     }
 
     static long do_createFindObjectsBuilder(long session) {

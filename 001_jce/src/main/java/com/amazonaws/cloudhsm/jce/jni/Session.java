@@ -866,6 +866,31 @@ public final class Session {
                                               long key_ptr,
                                               int digest_value) throws Exception;
 
+    public final CloudHsmSignature eddsaSign(CoreKey key) throws Exception {
+        long key_ptr = key.mNativeObj;
+        // Pure EdDSA signs the whole message, so there is no digest to pass.
+        long native_result = do_eddsaSign(mNativeObj,
+                                          key_ptr);
+        CloudHsmSignature result = new CloudHsmSignature(InternalPointerMarker.RAW_PTR, native_result);
+        JNIReachabilityFence.reachabilityFence1(key);
+        return result;
+    }
+
+    private static native long do_eddsaSign(long session_ptr,
+                                            long key_ptr) throws Exception;
+
+    public final CloudHsmVerify eddsaVerify(CoreKey key) throws Exception {
+        long key_ptr = key.mNativeObj;
+        long native_result = do_eddsaVerify(mNativeObj,
+                                            key_ptr);
+        CloudHsmVerify result = new CloudHsmVerify(InternalPointerMarker.RAW_PTR, native_result);
+        JNIReachabilityFence.reachabilityFence1(key);
+        return result;
+    }
+
+    private static native long do_eddsaVerify(long session_ptr,
+                                              long key_ptr) throws Exception;
+
     public final AesCmacSign aesCmacSign(CoreKey key) throws Exception {
         long key_ptr = key.mNativeObj;
         long native_result = do_aesCmacSign(mNativeObj,

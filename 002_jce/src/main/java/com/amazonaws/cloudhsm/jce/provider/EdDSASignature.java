@@ -26,4 +26,31 @@ public abstract class EdDSASignature extends CloudHsmSignatureBase {
      */
     @Override
     abstract Optional<CloudHsmVerify> initVerifyInstance();
+
+    /**
+     * "Public" {@link java.security.Signature} implementation for Ed25519 (pure EdDSA, no pre-hash).
+     */
+    public static final class Ed25519 extends EdDSASignature {
+        public Ed25519(CloudHsmProvider provider) throws IllegalStateException {
+            super(provider);
+        }
+
+        @Override
+        Optional<CloudHsmSignature> initSignatureInstance() {
+            try {
+                return Optional.of(getSession().eddsaSign(getCloudHsmKey().getCoreKey()));
+            } catch (Exception ex) {
+                throw ErrorHandling.asCloudhsmException(ex);
+            }
+        }
+
+        @Override
+        Optional<CloudHsmVerify> initVerifyInstance() {
+            try {
+                return Optional.of(getSession().eddsaVerify(getCloudHsmKey().getCoreKey()));
+            } catch (Exception ex) {
+                throw ErrorHandling.asCloudhsmException(ex);
+            }
+        }
+    }
 }

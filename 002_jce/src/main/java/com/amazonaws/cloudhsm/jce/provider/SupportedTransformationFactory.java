@@ -110,6 +110,21 @@ class SupportedTransformationFactory {
         return Optional.empty();
     }
 
+    /** Ed25519 key pair generator. */
+    Optional<SupportedTransformation> getEd25519KeyPairGen() {
+        return Optional.of(new SupportedTransformation("KeyPairGenerator", "Ed25519", EdDSAKeyPairGenerator.Ed25519.class));
+    }
+
+    /** EdDSA key pair generator. */
+    Optional<SupportedTransformation> getEdDsaKeyPairGen() {
+        return Optional.of(new SupportedTransformation("KeyPairGenerator", "EdDSA", EdDSAKeyPairGenerator.EdDSA.class));
+    }
+
+    /** Ed25519 signature. */
+    Optional<SupportedTransformation> getEd25519Signature() {
+        return Optional.of(new SupportedTransformation("Signature", "Ed25519", EdDSASignature.Ed25519.class));
+    }
+
     /** EC key import. */
     Optional<SupportedTransformation> getEcKeyImport() {
         return Optional.empty();

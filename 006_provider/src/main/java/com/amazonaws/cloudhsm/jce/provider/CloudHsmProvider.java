@@ -371,7 +371,11 @@ public class CloudHsmProvider extends AuthProvider implements Closeable {
                 case DES3_KEY_IMPORT:
                     return Stream.of(transforms.getTripleDesKeyImport());
                 case EC_KEY_GENERATE:
-                    return Stream.of(transforms.getEcKeyPairGen());
+                    return Stream.of(
+                            transforms.getEcKeyPairGen(),
+                            transforms.getEd25519KeyPairGen(),
+                            transforms.getEdDsaKeyPairGen()
+                    );
                 case EC_KEY_IMPORT:
                     return Stream.of(transforms.getEcKeyImport());
                 case ECDH_DERIVE_AES:
@@ -389,6 +393,9 @@ public class CloudHsmProvider extends AuthProvider implements Closeable {
                             transforms.getSha384WithEcdsa(),
                             transforms.getSha512WithEcdsa()
                     );
+                case EDDSA_SIGN:
+                case EDDSA_VERIFY:
+                    return Stream.of(transforms.getEd25519Signature());
                 case GENERIC_SECRET_KEY_GENERATE:
                     return Stream.of(
                             transforms.getGenericKeySha1Gen(),
