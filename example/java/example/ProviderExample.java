@@ -11,8 +11,12 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.Signature;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 import java.util.Collections;
 
 import javax.crypto.Cipher;
@@ -48,7 +52,8 @@ public final class ProviderExample {
             keyStore.load(null, null);
             final KeyGenerator jdkAes = KeyGenerator.getInstance("AES");
             jdkAes.init(256);
-            keyStore.setKeyEntry("example-aes", jdkAes.generateKey(), password, null);
+            final Key jdkAesKey = jdkAes.generateKey();
+            keyStore.setKeyEntry("example-aes", jdkAesKey, password, null);
             final ByteArrayOutputStream stored = new ByteArrayOutputStream();
             keyStore.store(stored, password);
             System.out.println("Stored the key store (" + stored.size() + " bytes), aliases: " + Collections.list(keyStore.aliases()));
@@ -85,6 +90,32 @@ public final class ProviderExample {
             verifier.initVerify(ed25519.getPublic());
             verifier.update(message);
             System.out.println("Ed25519 signature (" + edSignature.length + " bytes) verified: " + verifier.verify(edSignature));
+
+            // Bring a JDK RSA key pair into the HSM by unwrapping it with the imported AES key, then sign
+            // with SHA256withRSA/PSS in the HSM and verify with the HSM and with the JDK.
+            final KeyPairGenerator jdkRsa = KeyPairGenerator.getInstance("RSA");
+            jdkRsa.initialize(2048);
+            final KeyPair rsa = jdkRsa.generateKeyPair();
+            final Cipher jdkWrap = Cipher.getInstance("AES/KW/PKCS5Padding");
+            jdkWrap.init(Cipher.ENCRYPT_MODE, jdkAesKey);
+            wrapper.init(Cipher.UNWRAP_MODE, byAlias);
+            final Key hsmRsaPrivate = wrapper.unwrap(jdkWrap.doFinal(rsa.getPrivate().getEncoded()), "RSA", Cipher.PRIVATE_KEY);
+            wrapper.init(Cipher.UNWRAP_MODE, byAlias);
+            final Key hsmRsaPublic = wrapper.unwrap(jdkWrap.doFinal(rsa.getPublic().getEncoded()), "RSA", Cipher.PUBLIC_KEY);
+            final Signature pssSigner = Signature.getInstance("SHA256withRSA/PSS", provider);
+            pssSigner.initSign((PrivateKey) hsmRsaPrivate);
+            pssSigner.update(message);
+            final byte[] pssSignature = pssSigner.sign();
+            final Signature pssVerifier = Signature.getInstance("SHA256withRSA/PSS", provider);
+            pssVerifier.initVerify((PublicKey) hsmRsaPublic);
+            pssVerifier.update(message);
+            final Signature jdkVerifier = Signature.getInstance("RSASSA-PSS");
+            jdkVerifier.setParameter(new PSSParameterSpec("SHA-256", "MGF1",
+                    MGF1ParameterSpec.SHA256, 32, 1));
+            jdkVerifier.initVerify(rsa.getPublic());
+            jdkVerifier.update(message);
+            System.out.println("SHA256withRSA/PSS signature (" + pssSignature.length + " bytes) verified: "
+                    + pssVerifier.verify(pssSignature) + ", by the JDK: " + jdkVerifier.verify(pssSignature));
             provider.logout();
         }
     }

@@ -55,7 +55,8 @@ public final class Hsm {
             OperationType.DES3_KEY_IMPORT, OperationType.GENERIC_SECRET_KEY_IMPORT, OperationType.RSA_KEY_IMPORT,
             OperationType.EC_KEY_IMPORT, OperationType.AES_KEY_GENERATE, OperationType.AES_PKCS5_PADDING_WRAP,
             OperationType.AES_PKCS5_PADDING_UNWRAP, OperationType.AES_ZERO_PADDING_WRAP, OperationType.AES_ZERO_PADDING_UNWRAP,
-            OperationType.EC_KEY_GENERATE, OperationType.EDDSA_SIGN, OperationType.EDDSA_VERIFY);
+            OperationType.EC_KEY_GENERATE, OperationType.EDDSA_SIGN, OperationType.EDDSA_VERIFY,
+            OperationType.RSA_PKCS_PSS_SIGN, OperationType.RSA_PKCS_PSS_VERIFY);
 
     /** Attributes that hold secret key material, which a key keeps only as its JDK key. */
     private static final Set<KeyAttribute> SECRET_PARTS = EnumSet.of(KeyAttribute.VALUE, KeyAttribute.PRIVATE_EXPONENT,
@@ -209,6 +210,35 @@ public final class Hsm {
     public static long keyReference(String label) {
         return KEYS.stream().filter(key -> label.equals(key.attributes.get(KeyAttribute.LABEL))).findFirst()
                 .orElseThrow().reference;
+    }
+
+    /**
+     * Reads the DER element at an offset, which must have the given tag and fit in the bytes.
+     *
+     * @return the offsets of its contents: start and end
+     */
+    static int[] element(byte[] der, int offset, int tag) {
+        if (offset + 2 > der.length || (der[offset] & 0xFF) != tag) {
+            throw invalid("Unexpected DER element.");
+        }
+        int length = der[offset + 1] & 0xFF;
+        int start = offset + 2;
+        if (length > 0x80 && length <= 0x83) {
+            final int digits = length - 0x80;
+            length = start + digits <= der.length ? new java.math.BigInteger(1, Arrays.copyOfRange(der, start, start + digits)).intValue() : -1;
+            start += digits;
+        } else if (length >= 0x80) {
+            length = -1;
+        }
+        if (length < 0 || start + length > der.length) {
+            throw invalid("Malformed DER length.");
+        }
+        return new int[] {start, start + length};
+    }
+
+    /** The JDK name of a digest mechanism. */
+    static String digestName(int digestMechanism) {
+        return "SHA-" + new String[] {"1", "224", "256", "384", "512"}[digestMechanism];
     }
 
     /** A DER element: tag, definite length and contents. */

@@ -19,6 +19,11 @@ final class JniUtility {
     private JniUtility() {
     }
 
+    /** The output length in bytes of a digest mechanism. */
+    static int do_digestLength(int digestMechanism) throws GeneralSecurityException {
+        return java.security.MessageDigest.getInstance(Hsm.digestName(digestMechanism)).getDigestLength();
+    }
+
     /** The DER object identifier of the named curve with these parameters. */
     static byte[] ecParameterToBytes(byte[] seed, byte[] prime, byte[] firstCoefficient, byte[] secondCoefficient,
                                      byte[] order, byte[] x, byte[] y, int cofactor) throws Exception {

@@ -7,6 +7,8 @@ import com.amazonaws.cloudhsm.jce.provider.attributes.ObjectClassType;
 
 import java.security.GeneralSecurityException;
 import java.security.interfaces.EdECPublicKey;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 
 /** Stand-in for the native side of jni.Session (see {@link Hsm}). */
 final class Session {
@@ -115,6 +117,31 @@ final class Session {
     static long do_eddsaVerify(long session, long key) throws GeneralSecurityException {
         Hsm.loggedIn(session);
         return Hsm.handle(CloudHsmSignature.start("Ed25519", null, Hsm.get(key, Hsm.HsmKey.class), KeyAttribute.VERIFY));
+    }
+
+    static long do_rsaPkcsPssSign(long session, long key, long saltLength, int digest) throws GeneralSecurityException {
+        Hsm.loggedIn(session);
+        return Hsm.handle(CloudHsmSignature.start("RSASSA-PSS", pss(saltLength, digest), Hsm.get(key, Hsm.HsmKey.class), KeyAttribute.SIGN));
+    }
+
+    static long do_rsaPkcsPssVerify(long session, long key, long saltLength, int digest) throws GeneralSecurityException {
+        Hsm.loggedIn(session);
+        return Hsm.handle(CloudHsmSignature.start("RSASSA-PSS", pss(saltLength, digest), Hsm.get(key, Hsm.HsmKey.class), KeyAttribute.VERIFY));
+    }
+
+    /** PSS with the digest for both the message and MGF1, and the given salt length. */
+    private static PSSParameterSpec pss(long saltLength, int digest) {
+        final String name = Hsm.digestName(digest);
+        return new PSSParameterSpec(name, "MGF1", new MGF1ParameterSpec(name), (int) saltLength, PSSParameterSpec.TRAILER_FIELD_BC);
+    }
+
+    static byte[] do_mldsaToPublicKeyDer(long session, long key) {
+        Hsm.loggedIn(session);
+        final Hsm.HsmKey hsmKey = Hsm.get(key, Hsm.HsmKey.class);
+        if (!(hsmKey.material instanceof MldsaPublicKey)) {
+            throw Hsm.invalid("The key is not an ML-DSA public key.");
+        }
+        return hsmKey.material.getEncoded();
     }
 
     static long do_createFindObjectsBuilder(long session) {

@@ -49,6 +49,9 @@ final class UnwrapKeyBuilder {
         if (objectClass == ObjectClassType.SECRET_KEY) {
             return Hsm.secretKey(keyType, encoded);
         }
+        if (keyType == KeyType.MLDSA && objectClass == ObjectClassType.PUBLIC_KEY) {
+            return MldsaPublicKey.fromSubjectPublicKeyInfo(encoded);
+        }
         for (String algorithm : keyType == KeyType.RSA ? List.of("RSA") : keyType == KeyType.EC ? List.of("EC", "Ed25519") : List.<String>of()) {
             try {
                 final KeyFactory factory = KeyFactory.getInstance(algorithm);

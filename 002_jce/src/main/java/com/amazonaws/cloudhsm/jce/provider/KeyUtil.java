@@ -74,6 +74,13 @@ final class KeyUtil {
                     return new CloudHsmEcPrivateKey(coreKey, provider);
                 }
                 throw new NoSuchAlgorithmException(ErrorMessages.EC_RSA_OBJECT_CLASS_TYPE_INVALID.getMessage());
+            case MLDSA:
+                if (objectClass == ObjectClassType.PUBLIC_KEY) {
+                    return new CloudHsmMldsaPublicKey(coreKey, provider);
+                } else if (objectClass == ObjectClassType.PRIVATE_KEY) {
+                    return new CloudHsmMldsaPrivateKey(coreKey, provider);
+                }
+                break;
             default:
                 break;
         }
@@ -139,6 +146,8 @@ final class KeyUtil {
                 case HMAC_SHA384:
                 case HMAC_SHA512:
                     return KeyType.GENERIC_SECRET;
+                case MLDSA:
+                    return KeyType.MLDSA;
                 case RSA:
                     return KeyType.RSA;
                 default:

@@ -368,52 +368,62 @@ class SupportedTransformationFactory {
 
     /** SHA1withRSA/PSS signature. */
     Optional<SupportedTransformation> getSha1WithRsaPss() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA1withRSA/PSS", RsaPssSignature.Sha1.class));
     }
 
     /** SHA224withRSA/PSS signature. */
     Optional<SupportedTransformation> getSha224WithRsaPss() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA224withRSA/PSS", RsaPssSignature.Sha224.class));
     }
 
     /** SHA256withRSA/PSS signature. */
     Optional<SupportedTransformation> getSha256WithRsaPss() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA256withRSA/PSS", RsaPssSignature.Sha256.class));
     }
 
     /** SHA384withRSA/PSS signature. */
     Optional<SupportedTransformation> getSha384WithRsaPss() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA384withRSA/PSS", RsaPssSignature.Sha384.class));
     }
 
     /** SHA512withRSA/PSS signature. */
     Optional<SupportedTransformation> getSha512WithRsaPss() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA512withRSA/PSS", RsaPssSignature.Sha512.class));
     }
 
     /** SHA1withRSAandMGF1 signature. */
     Optional<SupportedTransformation> getSha1WithRsaAndMgf1() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA1withRSAandMGF1", RsaPssSignature.Sha1.class));
     }
 
     /** SHA224withRSAandMGF1 signature. */
     Optional<SupportedTransformation> getSha224WithRsaAndMgf1() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA224withRSAandMGF1", RsaPssSignature.Sha224.class));
     }
 
     /** SHA256withRSAandMGF1 signature. */
     Optional<SupportedTransformation> getSha256WithRsaAndMgf1() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA256withRSAandMGF1", RsaPssSignature.Sha256.class));
     }
 
     /** SHA384withRSAandMGF1 signature. */
     Optional<SupportedTransformation> getSha384WithRsaAndMgf1() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA384withRSAandMGF1", RsaPssSignature.Sha384.class));
     }
 
     /** SHA512withRSAandMGF1 signature. */
     Optional<SupportedTransformation> getSha512WithRsaAndMgf1() {
-        return Optional.empty();
+        return Optional.of(new SupportedTransformation(
+                "Signature", "SHA512withRSAandMGF1", RsaPssSignature.Sha512.class));
     }
 
     /** SHA-1 message digest. */

@@ -263,4 +263,49 @@ public class RsaPssSignature extends CloudHsmSignatureBase {
             throw new InvalidAlgorithmParameterException(ErrorMessages.SIGNATURE_RSA_PSS_MGF1_ALGORITHM_ONLY.getMessage());
         }
     }
+
+    /**
+     * SHA1withRSA/PSS and SHA1withRSAandMGF1: RSASSA-PSS fixed to SHA-1.
+     */
+    public static final class Sha1 extends RsaPssSignature {
+        public Sha1(final CloudHsmProvider provider) {
+            super(DigestMechanism.SHA1, provider);
+        }
+    }
+
+    /**
+     * SHA224withRSA/PSS and SHA224withRSAandMGF1: RSASSA-PSS fixed to SHA-224.
+     */
+    public static final class Sha224 extends RsaPssSignature {
+        public Sha224(final CloudHsmProvider provider) {
+            super(DigestMechanism.SHA224, provider);
+        }
+    }
+
+    /**
+     * SHA256withRSA/PSS and SHA256withRSAandMGF1: RSASSA-PSS fixed to SHA-256.
+     */
+    public static final class Sha256 extends RsaPssSignature {
+        public Sha256(final CloudHsmProvider provider) {
+            super(DigestMechanism.SHA256, provider);
+        }
+    }
+
+    /**
+     * SHA384withRSA/PSS and SHA384withRSAandMGF1: RSASSA-PSS fixed to SHA-384.
+     */
+    public static final class Sha384 extends RsaPssSignature {
+        public Sha384(final CloudHsmProvider provider) {
+            super(DigestMechanism.SHA384, provider);
+        }
+    }
+
+    /**
+     * SHA512withRSA/PSS and SHA512withRSAandMGF1: RSASSA-PSS fixed to SHA-512.
+     */
+    public static final class Sha512 extends RsaPssSignature {
+        public Sha512(final CloudHsmProvider provider) {
+            super(DigestMechanism.SHA512, provider);
+        }
+    }
 }

@@ -16,6 +16,9 @@ public enum KeyType {
     /** Generic secret key, such as an HMAC key. */
     GENERIC_SECRET,
 
+    /** ML-DSA key. */
+    MLDSA,
+
     /** RSA key. */
     RSA
 }
