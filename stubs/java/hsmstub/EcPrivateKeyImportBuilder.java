@@ -5,6 +5,7 @@ import com.amazonaws.cloudhsm.jce.provider.attributes.EcParams;
 import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
 import com.amazonaws.cloudhsm.jce.provider.attributes.ObjectClassType;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
@@ -40,7 +41,7 @@ final class EcPrivateKeyImportBuilder {
                         new ECPrivateKeySpec(new BigInteger(1, value), parameters.getParameterSpec(ECParameterSpec.class)));
             }
             return Hsm.createKey(template, ObjectClassType.PRIVATE_KEY, key);
-        } catch (GeneralSecurityException | java.io.IOException e) {
+        } catch (GeneralSecurityException | IOException e) {
             throw Hsm.invalid("The EC key is not valid: " + e.getMessage());
         }
     }

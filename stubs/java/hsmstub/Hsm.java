@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -225,7 +226,7 @@ public final class Hsm {
         int start = offset + 2;
         if (length > 0x80 && length <= 0x83) {
             final int digits = length - 0x80;
-            length = start + digits <= der.length ? new java.math.BigInteger(1, Arrays.copyOfRange(der, start, start + digits)).intValue() : -1;
+            length = start + digits <= der.length ? new BigInteger(1, Arrays.copyOfRange(der, start, start + digits)).intValue() : -1;
             start += digits;
         } else if (length >= 0x80) {
             length = -1;
@@ -251,7 +252,7 @@ public final class Hsm {
         if (length < 0x80) {
             element.write(length);
         } else {
-            final byte[] digits = java.math.BigInteger.valueOf(length).toByteArray();
+            final byte[] digits = BigInteger.valueOf(length).toByteArray();
             final int skip = digits[0] == 0 ? 1 : 0;
             element.write(0x80 | (digits.length - skip));
             element.write(digits, skip, digits.length - skip);
@@ -344,8 +345,7 @@ public final class Hsm {
             if (cluster.getJSONArray("servers").isEmpty()) {
                 throw new ProviderInitializationException("The configuration names no server.");
             }
-            final ConnectionState connection = new ConnectionState(NEXT_HANDLE.getAndIncrement(), cluster.optString("cluster_id", null));
-            return connection;
+            return new ConnectionState(NEXT_HANDLE.getAndIncrement(), cluster.optString("cluster_id", null));
         } catch (JSONException e) {
             throw new ProviderInitializationException("The configuration is not valid: " + e.getMessage());
         }

@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.interfaces.EdECPrivateKey;
 import java.security.spec.ECFieldFp;
 import java.security.spec.ECGenParameterSpec;
@@ -21,7 +22,7 @@ final class JniUtility {
 
     /** The output length in bytes of a digest mechanism. */
     static int do_digestLength(int digestMechanism) throws GeneralSecurityException {
-        return java.security.MessageDigest.getInstance(Hsm.digestName(digestMechanism)).getDigestLength();
+        return MessageDigest.getInstance(Hsm.digestName(digestMechanism)).getDigestLength();
     }
 
     /** The DER object identifier of the named curve with these parameters. */

@@ -5,6 +5,7 @@ import com.amazonaws.cloudhsm.jce.provider.attributes.KeyAttribute;
 import com.amazonaws.cloudhsm.jce.provider.attributes.ObjectClassType;
 
 import java.security.GeneralSecurityException;
+import java.util.List;
 
 import javax.crypto.KeyGenerator;
 
@@ -14,7 +15,7 @@ final class SymmetricKeyBuilder {
     }
 
     static void do_addAttribute(long builder, CoreAttribute attribute) {
-        if (attribute.getAttributeType() == KeyAttribute.SIZE && !java.util.List.of(128, 192, 256).contains(attribute.getAttributeValue())) {
+        if (attribute.getAttributeType() == KeyAttribute.SIZE && !List.of(128, 192, 256).contains(attribute.getAttributeValue())) {
             throw Hsm.invalid("An AES key cannot be " + attribute.getAttributeValue() + " bits long.");
         }
         Hsm.get(builder, Hsm.Template.class).add(attribute);
