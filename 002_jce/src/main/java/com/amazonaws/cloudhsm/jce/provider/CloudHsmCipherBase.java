@@ -484,9 +484,9 @@ abstract class CloudHsmCipherBase extends CipherSpi {
       throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
     logger.trace("Calling engineDoFinal with output buffer");
 
-    // The result is produced and the native cipher released before the size check, so a
-    // ShortBufferException here comes after the operation has completed and its output is
-    // discarded.
+    // The output check happens before the final call, so a short or null buffer fails without
+    // completing the operation, and the caller can retry with a larger buffer.
+    validateOutputBuffer(outBytes, outOffset, inputLength, true);
     byte[] result = engineDoFinal(inBytes, inputOffset, inputLength);
     if (result == null) {
       return 0;

@@ -38,6 +38,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -680,11 +681,10 @@ class ImportKey {
             // The PublicKey test runs before the PrivateKey test. A key that is neither falls
             // through to the error below.
             if (key instanceof PublicKey) {
-                // The encoded public key is passed on unchanged as the EC point
                 attributesMap.put(KeyAttribute.EC_PARAMS, com.amazonaws.cloudhsm.jce.provider.attributes.EcParams.EC_CURVE_ED25519);
-                // For a PublicKey, getEncoded normally returns the X.509 SubjectPublicKeyInfo
-                // form, which is stored as EC_POINT without being unwrapped.
-                attributesMap.put(KeyAttribute.EC_POINT, encoded);
+                // For a PublicKey, getEncoded returns the X.509 SubjectPublicKeyInfo form, which
+                // ends with the bare 32-byte public point; only that point is stored as EC_POINT.
+                attributesMap.put(KeyAttribute.EC_POINT, Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length));
                 attributesMap.putAll(additionalAttributesMap);
                 return importEdDSAPublicKey(session, attributesMap, provider);
             } else if (key instanceof PrivateKey) {
