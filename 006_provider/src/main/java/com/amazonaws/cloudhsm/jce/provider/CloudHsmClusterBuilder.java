@@ -50,10 +50,9 @@ public class CloudHsmClusterBuilder {
         // If it is a custom defined parameter the we want to cast it correctly from the argument
         if( OptionalParameters.class.isInstance(optionalParameter)){
             OptionalParameters optionalParameters = (OptionalParameters) optionalParameter;
-            // A null value fails this check, and the message build then calls getClass on null,
-            // throwing NullPointerException instead.
+            // A null value fails this check too, and is reported with a null class.
             if(!optionalParameters.getOptionalParametersValueClass().isInstance(optionalParameterValue)){
-                throw new InvalidParameterException(MessageFormat.format(ErrorMessages.OPTIONAL_PARAMETERS_ATTRIBUTE_VALUES_INVALID.getMessage(),optionalParameters.getOptionalParametersValueClass(),optionalParameterValue.getClass()));
+                throw new InvalidParameterException(MessageFormat.format(ErrorMessages.OPTIONAL_PARAMETERS_ATTRIBUTE_VALUES_INVALID.getMessage(),optionalParameters.getOptionalParametersValueClass(),optionalParameterValue == null ? null : optionalParameterValue.getClass()));
             }
             options.put(optionalParameters.getOptionalParametersKey(), optionalParameterValue);
         }else if(String.class.isInstance(optionalParameter)){
@@ -101,9 +100,9 @@ public class CloudHsmClusterBuilder {
      */
 
     public CloudHsmCluster build() throws InvalidParameterException {
-        // The builder's own set and map are passed, not copies, so later builder calls change an
-        // already built cluster.
-        return new CloudHsmCluster(this.clusterType, this.clusterUniqueIdentifier, this.hsmCAFilePath, this.servers, this.options, Optional.ofNullable(this.proxyHostnamesConfig));
+        // Copies of the builder's set and map are passed, so later builder calls leave an already
+        // built cluster unchanged.
+        return new CloudHsmCluster(this.clusterType, this.clusterUniqueIdentifier, this.hsmCAFilePath, new HashSet<CloudHsmServer>(this.servers), new HashMap<String, Object>(this.options), Optional.ofNullable(this.proxyHostnamesConfig));
     }
 
 }

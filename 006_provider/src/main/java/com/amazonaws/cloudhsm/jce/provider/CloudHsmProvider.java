@@ -552,7 +552,14 @@ public class CloudHsmProvider extends AuthProvider implements Closeable {
         if (credential.isPresent()) {
             logger.debug("Implicit login credential found");
             // The subject must be null, since login rejects any other value.
-            this.login(null, credential.get().buildCallbackHandler());
+            try {
+                this.login(null, credential.get().buildCallbackHandler());
+            } catch (LoginException | RuntimeException e) {
+                // The constructor fails, leaving no provider to close, so its connection and session
+                // are released here.
+                close();
+                throw e;
+            }
         }
 
         return credential.isPresent();
