@@ -19,15 +19,13 @@ public final class CloudHsmCipher {
     private static native int do_getBlockSize(long arg);
     /** Returns the block size in bytes. */
     public final int getBlockSize() {
-        final int ret = do_getBlockSize(mNativeObj);
-        return ret;
+        return do_getBlockSize(mNativeObj);
     }
     /** Native part of getOutputSize. */
     private static native int do_getOutputSize(long arg, int inputLength, boolean isFinal) throws Exception;
     /** Returns the output size for the next update, or for doFinal if isFinal is true. */
     public final int getOutputSize(int inputLength, boolean isFinal) throws Exception {
-        final int ret = do_getOutputSize(mNativeObj, inputLength, isFinal);
-        return ret;
+        return do_getOutputSize(mNativeObj, inputLength, isFinal);
     }
     /** Native part of update. */
     private static native byte[] do_update(long arg, byte[] input) throws Exception;

@@ -16,8 +16,7 @@ public final class CloudHsmSignature {
     private static native byte[] do_doFinal(long arg) throws Exception;
     /** Returns the signature of the data added. */
     public final byte[] doFinal() throws Exception {
-        final byte[] ret = do_doFinal(mNativeObj);
-        return ret;
+        return do_doFinal(mNativeObj);
     }
     /** Destructor for CloudHsmSignature. Calls the C++ native destructor. */
     public synchronized void delete() {

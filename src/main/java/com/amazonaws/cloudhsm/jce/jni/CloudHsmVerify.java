@@ -16,8 +16,7 @@ public final class CloudHsmVerify {
     private static native boolean do_doFinal(long arg, byte[] signature) throws Exception;
     /** Returns whether signature is valid for the data added. */
     public final boolean doFinal(byte[] signature) throws Exception {
-        final boolean ret = do_doFinal(mNativeObj, signature);
-        return ret;
+        return do_doFinal(mNativeObj, signature);
     }
     /** Destructor for CloudHsmVerify. Calls the C++ native destructor. */
     public synchronized void delete() {

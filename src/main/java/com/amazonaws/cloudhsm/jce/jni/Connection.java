@@ -23,8 +23,7 @@ public final class Connection {
     private static native long do_getId(long arg);
     /** Returns the id of this connection. */
     public final long getId() {
-        final long ret = do_getId(mNativeObj);
-        return ret;
+        return do_getId(mNativeObj);
     }
     /** Native part of createSession. */
     private static native long do_createSession(long arg) throws Exception;

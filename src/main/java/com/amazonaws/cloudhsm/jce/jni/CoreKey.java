@@ -28,8 +28,7 @@ public final class CoreKey {
     private static native boolean do_isDestroyed(long arg);
     /** Returns whether the key has been destroyed. */
     public final boolean isDestroyed() {
-        final boolean ret = do_isDestroyed(mNativeObj);
-        return ret;
+        return do_isDestroyed(mNativeObj);
     }
     /** Destructor for CoreKey. Calls the C++ native destructor. */
     public synchronized void delete() {

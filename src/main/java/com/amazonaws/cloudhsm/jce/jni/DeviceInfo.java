@@ -18,8 +18,7 @@ public final class DeviceInfo {
     public final String getDeviceLabel()  {
         // Every getter passes mNativeObj as it is, so calling one after delete hands the native
         // side a zero pointer.
-        final String ret = do_getDeviceLabel(mNativeObj);
-        return ret;
+        return do_getDeviceLabel(mNativeObj);
     }
 
     private static native String do_getDeviceManufacturerID(long arg);
@@ -29,8 +28,7 @@ public final class DeviceInfo {
     
     
     public final String getDeviceManufacturerID()  {
-        final String ret = do_getDeviceManufacturerID(mNativeObj);
-        return ret;
+        return do_getDeviceManufacturerID(mNativeObj);
     }
 
     private static native String do_getDeviceModel(long arg);
@@ -40,8 +38,7 @@ public final class DeviceInfo {
     
     
     public final String getDeviceModel()  {
-        final String ret = do_getDeviceModel(mNativeObj);
-        return ret;
+        return do_getDeviceModel(mNativeObj);
     }
 
     private static native long do_getMaxPinLen(long arg);
@@ -51,8 +48,7 @@ public final class DeviceInfo {
     
     
     public final long getMaxPinLen()  {
-        final long ret = do_getMaxPinLen(mNativeObj);
-        return ret;
+        return do_getMaxPinLen(mNativeObj);
     }
 
     private static native long do_getMinPinLen(long arg);
@@ -62,8 +58,7 @@ public final class DeviceInfo {
     
     
     public final long getMinPinLen()  {
-        final long ret = do_getMinPinLen(mNativeObj);
-        return ret;
+        return do_getMinPinLen(mNativeObj);
     }
 
     private static native long do_getHardwareVersion(long arg);
@@ -76,8 +71,7 @@ public final class DeviceInfo {
         final long ret = do_getHardwareVersion(mNativeObj);
         // Wraps the returned native pointer in a new Version; the marker only passes the
         // constructor's assertion.
-        final Version convRet = new Version(InternalPointerMarker.RAW_PTR, ret);
-        return convRet;
+        return new Version(InternalPointerMarker.RAW_PTR, ret);
     }
 
     private static native long do_getFirmwareVersion(long arg);
@@ -88,8 +82,7 @@ public final class DeviceInfo {
     
     public final Version getFirmwareVersion()  {
         final long ret = do_getFirmwareVersion(mNativeObj);
-        final Version convRet = new Version(InternalPointerMarker.RAW_PTR, ret);
-        return convRet;
+        return new Version(InternalPointerMarker.RAW_PTR, ret);
     }
 
     private static native String do_getFirmwareBuild(long arg);
@@ -99,8 +92,7 @@ public final class DeviceInfo {
     
     
     public final String getFirmwareBuild()  {
-        final String ret = do_getFirmwareBuild(mNativeObj);
-        return ret;
+        return do_getFirmwareBuild(mNativeObj);
     }
 
     private static native boolean do_getIsHardware(long arg);
@@ -110,8 +102,7 @@ public final class DeviceInfo {
     
     
     public final boolean getIsHardware()  {
-        final boolean ret = do_getIsHardware(mNativeObj);
-        return ret;
+        return do_getIsHardware(mNativeObj);
     }
 
     private static native String do_getFipsState(long arg);
@@ -121,8 +112,7 @@ public final class DeviceInfo {
     
     
     public final String getFipsState()  {
-        final String ret = do_getFipsState(mNativeObj);
-        return ret;
+        return do_getFipsState(mNativeObj);
     }
 
     private static native String do_toString(long arg);
@@ -133,8 +123,7 @@ public final class DeviceInfo {
     
     @Override
     public final String toString()  {
-        final String ret = do_toString(mNativeObj);
-        return ret;
+        return do_toString(mNativeObj);
     }
 
     /**

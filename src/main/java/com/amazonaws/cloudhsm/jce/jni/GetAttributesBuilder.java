@@ -7,8 +7,7 @@ public final class GetAttributesBuilder {
 
     private static native CoreAttribute[] do_fetch(long arg) throws Exception;
     public final CoreAttribute[] fetch()  throws Exception{
-        final CoreAttribute[] ret = do_fetch(mNativeObj);
-        return ret;
+        return do_fetch(mNativeObj);
     }
     /**
      * Fetches the attributes, ignoring missing EC parameters.
@@ -18,8 +17,7 @@ public final class GetAttributesBuilder {
      * Same as fetch, except that missing EC parameters do not cause a failure.
      */
     public final CoreAttribute[] fetchIgnoringMissingEcParams()  throws Exception{
-        final CoreAttribute[] ret = do_fetchIgnoringMissingEcParams(mNativeObj);
-        return ret;
+        return do_fetchIgnoringMissingEcParams(mNativeObj);
     }
     private static native void do_addAttribute(long arg, CoreAttribute attribute) throws Exception;
     public final void addAttribute (CoreAttribute attribute)  throws Exception{

@@ -24,8 +24,7 @@ public final class JniUtility {
         final int ret = do_ecParameterToCurveId(seed, prime, first_coefficient, second_coefficient, order, ec_point_x_coordinate, ec_point_y_coordinate, cofactor);
         // fromInt throws an Error, not an Exception, if native returns an unknown id, so the
         // throws clause does not cover it.
-        final CurveId convRet = CurveId.fromInt(ret);
-        return convRet;
+        return CurveId.fromInt(ret);
     }
     public static native byte[] ecParameterToBytes (byte[] seed, byte[] prime, byte[] first_coefficient, byte[] second_coefficient, byte[] order, byte[] ec_point_x_coordinate, byte[] ec_point_y_coordinate, int cofactor) throws Exception;
     private static native byte[] do_ecPointAndCurveIdToBytes(int curveIdValue,  byte[] xCoordinate,  byte[] yCoordinate) throws Exception;
@@ -56,8 +55,7 @@ public final class JniUtility {
         // The native call throws if the OID is unrecognized; an unknown numeric result ends in an
         // Error from fromInt.
         final int ret = do_ecParameterOidToCurveId(ec_parameter_oid);
-        final CurveId convRet = CurveId.fromInt(ret);
-        return convRet;
+        return CurveId.fromInt(ret);
     }
     private static native long do_ecPublicKeyFromX509EncodedBytes( byte[] derEncodedBytes) throws Exception;
     
@@ -66,34 +64,30 @@ public final class JniUtility {
         final long ret = do_ecPublicKeyFromX509EncodedBytes(der_encoded_bytes);
         // Each key factory wraps a fresh native pointer; the caller owns the result and should
         // delete it.
-        final EcPublicKey convRet = new EcPublicKey(InternalPointerMarker.RAW_PTR, ret);
-        return convRet;
+        return new EcPublicKey(InternalPointerMarker.RAW_PTR, ret);
     }
     private static native long do_ecPrivateKeyFromPkcs8EncodedBytes( byte[] pkcs8EncodedBytes) throws Exception;
     
     
     public static EcPrivateKey ecPrivateKeyFromPkcs8EncodedBytes (byte[] pkcs8_encoded_bytes)  throws Exception{
         final long ret = do_ecPrivateKeyFromPkcs8EncodedBytes(pkcs8_encoded_bytes);
-        final EcPrivateKey convRet = new EcPrivateKey(InternalPointerMarker.RAW_PTR, ret);
-        return convRet;
+        return new EcPrivateKey(InternalPointerMarker.RAW_PTR, ret);
     }
-    public static native byte[] dummyRsaPrivateKeyPkcs8EncodingForKeyStore(byte[] pkcs8EncodedBytes) throws Exception;
+    public static native byte[] dummyRsaPrivateKeyPkcs8EncodingForKeyStore(byte[] keyCheckValue) throws Exception;
     public static native byte[] validateEd25519PrivateKeyPkcs8(byte[] pkcs8EncodedBytes) throws Exception;
     
     private static native long do_rsaPrivateKeyFromPkcs8EncodedBytes( byte[] pkcs8EncodedBytes) throws Exception;
     
     public static RsaPrivateKey rsaPrivateKeyFromPkcs8EncodedBytes (byte[] pkcs8_encoded_bytes)  throws Exception{
         final long ret = do_rsaPrivateKeyFromPkcs8EncodedBytes(pkcs8_encoded_bytes);
-        final RsaPrivateKey convRet = new RsaPrivateKey(InternalPointerMarker.RAW_PTR, ret);
-        return convRet;
+        return new RsaPrivateKey(InternalPointerMarker.RAW_PTR, ret);
     }
     private static native long do_rsaPublicKeyFromX509EncodedBytes( byte[] x509EncodedBytes) throws Exception;
     
     
     public static RsaPublicKey rsaPublicKeyFromX509EncodedBytes (byte[] x509_encoded_bytes)  throws Exception{
         final long ret = do_rsaPublicKeyFromX509EncodedBytes(x509_encoded_bytes);
-        final RsaPublicKey convRet = new RsaPublicKey(InternalPointerMarker.RAW_PTR, ret);
-        return convRet;
+        return new RsaPublicKey(InternalPointerMarker.RAW_PTR, ret);
     }
     /**
      * Convert an RSA key in DER encoding to Raw

@@ -52,16 +52,14 @@ public final class Session {
         // The returned handle is handed to the builder, which takes ownership of it. Session does
         // not keep or free it. The same holds for every factory method below that wraps
         // native_result.
-        SymmetricKeyBuilder result = new SymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new SymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createAesKeyBuilder(long session_ptr) throws Exception;
 
     public final SymmetricKeyBuilder createGenericSecretKeyBuilder() throws Exception {
         long native_result = do_createGenericSecretKeyBuilder(mNativeObj);
-        SymmetricKeyBuilder result = new SymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new SymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createGenericSecretKeyBuilder(
@@ -69,8 +67,7 @@ public final class Session {
 
     public final SymmetricKeyBuilder createTripleDesKeyBuilder() throws Exception {
         long native_result = do_createTripleDesKeyBuilder(mNativeObj);
-        SymmetricKeyBuilder result = new SymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new SymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createTripleDesKeyBuilder(
@@ -78,8 +75,7 @@ public final class Session {
 
     public final AsymmetricKeyBuilder createRsaKeyPairBuilder() throws Exception {
         long native_result = do_createRsaKeyPairBuilder(mNativeObj);
-        AsymmetricKeyBuilder result = new AsymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new AsymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createRsaKeyPairBuilder(
@@ -87,8 +83,7 @@ public final class Session {
 
     public final AsymmetricKeyBuilder createEcKeyPairBuilder() throws Exception {
         long native_result = do_createEcKeyPairBuilder(mNativeObj);
-        AsymmetricKeyBuilder result = new AsymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new AsymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createEcKeyPairBuilder(
@@ -96,8 +91,7 @@ public final class Session {
 
     public final AsymmetricKeyBuilder createPaymentPreviewKeyPairBuilder() throws Exception {
         long native_result = do_createPaymentPreviewKeyPairBuilder(mNativeObj);
-        AsymmetricKeyBuilder result = new AsymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new AsymmetricKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createPaymentPreviewKeyPairBuilder(long session_ptr) throws Exception;
@@ -131,25 +125,24 @@ public final class Session {
 
     private static native long do_encryptAesGcm(long session_ptr, long key_ptr, byte[] iv, byte[] aad, Long tag_length_in_bits_maybe) throws Exception;
 
-    public final void validateEncryptAesGcm(CoreKey key, byte[] iv, Long tag_length_in_bits_mabye) throws Exception {
+    public final void validateEncryptAesGcm(CoreKey key, byte[] iv, Long tag_length_in_bits_maybe) throws Exception {
         long key_ptr = key.mNativeObj;
-        do_validateEncryptAesGcm(mNativeObj, key_ptr, iv, tag_length_in_bits_mabye);
+        do_validateEncryptAesGcm(mNativeObj, key_ptr, iv, tag_length_in_bits_maybe);
         JNIReachabilityFence.reachabilityFence1(key);
     }
 
-    private static native void do_validateEncryptAesGcm(long session_ptr, long key_ptr, byte[] iv, Long tag_length_in_bits_mabye) throws Exception;
+    private static native void do_validateEncryptAesGcm(long session_ptr, long key_ptr, byte[] iv, Long tag_length_in_bits_maybe) throws Exception;
 
     /**
      * No key is passed to this method. The wrapping key is supplied later through the returned
      * cipher.
      */
-    public final CloudHsmCipher aesGcmWrap(byte[] aad, Long tag_length_in_bits_mabye) throws Exception {
-        long native_result = do_aesGcmWrap(mNativeObj, aad, tag_length_in_bits_mabye);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+    public final CloudHsmCipher aesGcmWrap(byte[] aad, Long tag_length_in_bits_maybe) throws Exception {
+        long native_result = do_aesGcmWrap(mNativeObj, aad, tag_length_in_bits_maybe);
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
-    private static native long do_aesGcmWrap(long session_ptr, byte[] aad, Long tag_length_in_bits_mabye) throws Exception;
+    private static native long do_aesGcmWrap(long session_ptr, byte[] aad, Long tag_length_in_bits_maybe) throws Exception;
 
     public final CloudHsmCipher decryptAesGcm(CoreKey key, byte[] iv, byte[] aad, Long tag_length_in_bits_maybe) throws Exception {
         long key_ptr = key.mNativeObj;
@@ -171,8 +164,7 @@ public final class Session {
 
     public final CloudHsmCipher aesGcmUnwrapInit(byte[] iv) throws Exception {
         long native_result = do_aesGcmUnwrapInit(mNativeObj, iv);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesGcmUnwrapInit(long session_ptr, byte[] iv) throws Exception;
@@ -183,8 +175,7 @@ public final class Session {
      */
     public final UnwrapKeyBuilder aesGcmUnwrapBuilder(KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class, byte[] iv, byte[] aad, Long tag_len_in_bits_maybe) throws Exception {
         long native_result = do_aesGcmUnwrapBuilder(mNativeObj, wrapped_key_type, wrapped_key_object_class, iv, aad, tag_len_in_bits_maybe);
-        UnwrapKeyBuilder result = new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesGcmUnwrapBuilder(long session_ptr, KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class, byte[] iv, byte[] aad, Long tag_len_in_bits_maybe) throws Exception;
@@ -216,8 +207,7 @@ public final class Session {
      * all.
      */
     public final byte[] generateRandom(long random_length) throws Exception {
-        byte[] result = do_generateRandom(mNativeObj, random_length);
-        return result;
+        return do_generateRandom(mNativeObj, random_length);
     }
 
     private static native byte[] do_generateRandom(long session_ptr,
@@ -235,72 +225,63 @@ public final class Session {
 
     public final CloudHsmCipher aesWrapNoPadding(byte[] iv) throws Exception {
         long native_result = do_aesWrapNoPadding(mNativeObj, iv);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesWrapNoPadding(long session_ptr, byte[] iv) throws Exception;
 
     public final CloudHsmCipher aesWrapNoPaddingUnwrapInit(byte[] iv) throws Exception {
         long native_result = do_aesWrapNoPaddingUnwrapInit(mNativeObj, iv);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesWrapNoPaddingUnwrapInit(long session_ptr, byte[] iv) throws Exception;
 
     public final UnwrapKeyBuilder aesWrapNoPaddingUnwrapBuilder(KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class) throws Exception {
         long native_result = do_aesWrapNoPaddingUnwrapBuilder(mNativeObj, wrapped_key_type, wrapped_key_object_class);
-        UnwrapKeyBuilder result = new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesWrapNoPaddingUnwrapBuilder(long session_ptr, KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class) throws Exception;
 
     public final CloudHsmCipher aesWrapZeroPadding(byte[] iv) throws Exception {
         long native_result = do_aesWrapZeroPadding(mNativeObj, iv);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesWrapZeroPadding(long session_ptr, byte[] iv) throws Exception;
 
     public final CloudHsmCipher aesWrapZeroPaddingUnwrapInit(byte[] iv) throws Exception {
         long native_result = do_aesWrapZeroPaddingUnwrapInit(mNativeObj, iv);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesWrapZeroPaddingUnwrapInit(long session_ptr, byte[] iv) throws Exception;
 
     public final UnwrapKeyBuilder aesWrapZeroPaddingUnwrapBuilder(KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class) throws Exception {
         long native_result = do_aesWrapZeroPaddingUnwrapBuilder(mNativeObj, wrapped_key_type, wrapped_key_object_class);
-        UnwrapKeyBuilder result = new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesWrapZeroPaddingUnwrapBuilder(long session_ptr, KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class) throws Exception;
 
     public final CloudHsmCipher aesWrapPkcs5Padding(byte[] iv) throws Exception {
         long native_result = do_aesWrapPkcs5Padding(mNativeObj, iv);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesWrapPkcs5Padding(long session_ptr, byte[] iv) throws Exception;
 
     public final CloudHsmCipher aesWrapPkcs5PaddingUnwrapInit(byte[] iv) throws Exception {
         long native_result = do_aesWrapPkcs5PaddingUnwrapInit(mNativeObj, iv);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesWrapPkcs5PaddingUnwrapInit(long session_ptr, byte[] iv) throws Exception;
 
     public final UnwrapKeyBuilder aesWrapPkcs5PaddingUnwrapBuilder(KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class) throws Exception {
         long native_result = do_aesWrapPkcs5PaddingUnwrapBuilder(mNativeObj, wrapped_key_type, wrapped_key_object_class);
-        UnwrapKeyBuilder result = new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesWrapPkcs5PaddingUnwrapBuilder(long session_ptr, KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class) throws Exception;
@@ -419,56 +400,49 @@ public final class Session {
 
     public final SymmetricKeyImportBuilder createImportAesKeyBuilder() throws Exception {
         long native_result = do_createImportAesKeyBuilder(mNativeObj);
-        SymmetricKeyImportBuilder result = new SymmetricKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new SymmetricKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createImportAesKeyBuilder(long session_ptr) throws Exception;
 
     public final SymmetricKeyImportBuilder createImportTripleDesKeyBuilder() throws Exception {
         long native_result = do_createImportTripleDesKeyBuilder(mNativeObj);
-        SymmetricKeyImportBuilder result = new SymmetricKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new SymmetricKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createImportTripleDesKeyBuilder(long session_ptr) throws Exception;
 
     public final SymmetricKeyImportBuilder createImportGenericSecretKeyBuilder() throws Exception {
         long native_result = do_createImportGenericSecretKeyBuilder(mNativeObj);
-        SymmetricKeyImportBuilder result = new SymmetricKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new SymmetricKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createImportGenericSecretKeyBuilder(long session_ptr) throws Exception;
 
     public final RsaPublicKeyImportBuilder createImportRsaPublicKeyBuilder() throws Exception {
         long native_result = do_createImportRsaPublicKeyBuilder(mNativeObj);
-        RsaPublicKeyImportBuilder result = new RsaPublicKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new RsaPublicKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createImportRsaPublicKeyBuilder(long session_ptr) throws Exception;
 
     public final RsaPrivateKeyImportBuilder createImportRsaPrivateKeyBuilder() throws Exception {
         long native_result = do_createImportRsaPrivateKeyBuilder(mNativeObj);
-        RsaPrivateKeyImportBuilder result = new RsaPrivateKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new RsaPrivateKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createImportRsaPrivateKeyBuilder(long session_ptr) throws Exception;
 
     public final EcPublicKeyImportBuilder createImportEcPublicKeyBuilder() throws Exception {
         long native_result = do_createImportEcPublicKeyBuilder(mNativeObj);
-        EcPublicKeyImportBuilder result = new EcPublicKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new EcPublicKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createImportEcPublicKeyBuilder(long session_ptr) throws Exception;
 
     public final EcPrivateKeyImportBuilder createImportEcPrivateKeyBuilder() throws Exception {
         long native_result = do_createImportEcPrivateKeyBuilder(mNativeObj);
-        EcPrivateKeyImportBuilder result = new EcPrivateKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new EcPrivateKeyImportBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createImportEcPrivateKeyBuilder(long session_ptr) throws Exception;
@@ -553,16 +527,14 @@ public final class Session {
      */
     public final CloudHsmCipher aesCbcNoPaddingUnwrapInit(byte[] iv_maybe) throws Exception {
         long native_result = do_aesCbcNoPaddingUnwrapInit(mNativeObj, iv_maybe);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesCbcNoPaddingUnwrapInit(long session_ptr, byte[] iv_maybe) throws Exception;
 
     public final UnwrapKeyBuilder aesCbcNoPaddingUnwrapBuilder(KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class, byte[] iv_maybe) throws Exception {
         long native_result = do_aesCbcNoPaddingUnwrapBuilder(mNativeObj, wrapped_key_type, wrapped_key_object_class, iv_maybe);
-        UnwrapKeyBuilder result = new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_aesCbcNoPaddingUnwrapBuilder(long session_ptr, KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class, byte[] iv_maybe) throws Exception;
@@ -696,28 +668,25 @@ public final class Session {
 
     public final CloudHsmCipher rsaPkcsWrap() throws Exception {
         long native_result = do_rsaPkcsWrap(mNativeObj);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_rsaPkcsWrap(long session_ptr) throws Exception;
 
     /**
-     * This method declares no checked exception, unlike most factories here. Any failure must
-     * therefore surface some other way than through a thrown Exception.
+     * This method declares no checked exception, unlike most factories here. A failure in native
+     * code still reaches the caller, as an unchecked exception.
      */
     public final CloudHsmCipher rsaPkcsUnwrapInit() {
         long native_result = do_rsaPkcsUnwrapInit(mNativeObj);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_rsaPkcsUnwrapInit(long session_ptr);
 
     public final UnwrapKeyBuilder rsaPkcsUnwrapBuilder(KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class) throws Exception {
         long native_result = do_rsaPkcsUnwrapBuilder(mNativeObj, wrapped_key_type, wrapped_key_object_class);
-        UnwrapKeyBuilder result = new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new UnwrapKeyBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_rsaPkcsUnwrapBuilder(long session_ptr, KeyType wrapped_key_type, ObjectClassType wrapped_key_object_class) throws Exception;
@@ -929,8 +898,7 @@ public final class Session {
 
     public final CloudHsmObjectFinder createFindObjectsBuilder() throws Exception {
         long native_result = do_createFindObjectsBuilder(mNativeObj);
-        CloudHsmObjectFinder result = new CloudHsmObjectFinder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmObjectFinder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_createFindObjectsBuilder(long session_ptr) throws Exception;
@@ -982,8 +950,7 @@ public final class Session {
     public final String[] findAllLabels() throws Exception {
         // The returned array comes straight from native code. It is handed to the caller without
         // any copy or filtering here.
-        String[] result = do_findAllLabels(mNativeObj);
-        return result;
+        return do_findAllLabels(mNativeObj);
     }
 
     private static native String[] do_findAllLabels(long session_ptr) throws Exception;
@@ -1047,8 +1014,7 @@ public final class Session {
 
     public final CloudHsmCipher rsaPkcsOaepUnwrapInit() {
         long native_result = do_rsaPkcsOaepUnwrapInit(mNativeObj);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_rsaPkcsOaepUnwrapInit(long session_ptr);
@@ -1102,8 +1068,7 @@ public final class Session {
 
     public final CloudHsmCipher rsaAesUnwrapInit() {
         long native_result = do_rsaAesUnwrapInit(mNativeObj);
-        CloudHsmCipher result = new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new CloudHsmCipher(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_rsaAesUnwrapInit(long session_ptr);
@@ -1191,8 +1156,7 @@ public final class Session {
         // algorithm is passed as an object reference, so it stays reachable for the whole call
         // without a fence.
         long native_result = do_initEcdhDerivedKeyBuilder(mNativeObj, algorithm);
-        EcdhKeyDerivationBuilder result = new EcdhKeyDerivationBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new EcdhKeyDerivationBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_initEcdhDerivedKeyBuilder(
@@ -1200,8 +1164,7 @@ public final class Session {
 
     public final AesCmacKdfKeyDerivationBuilder initAesCmacKdfDerivedKeyBuilder(KeyType algorithm) throws Exception {
         long native_result = do_initAesCmacKdfDerivedKeyBuilder(mNativeObj, algorithm);
-        AesCmacKdfKeyDerivationBuilder result = new AesCmacKdfKeyDerivationBuilder(InternalPointerMarker.RAW_PTR, native_result);
-        return result;
+        return new AesCmacKdfKeyDerivationBuilder(InternalPointerMarker.RAW_PTR, native_result);
     }
 
     private static native long do_initAesCmacKdfDerivedKeyBuilder(
