@@ -32,7 +32,7 @@ public class AesWrapEcbPkcs5PaddingCipher extends AesWrapEcbPaddingCipher {
 
         try {
             // A null IV is passed through to the session call when no IV was set.
-            instance = getSession().aesWrapPkcs5Padding((byte[])getIv().orElse(null));
+            instance = getSession().aesWrapPkcs5Padding(getIv().orElse(null));
         } catch (AesWrapInvalidParameterException e) {
             // AesWrapInvalidParameterException is rethrown unchanged; every other failure is
             // converted by ErrorHandling.
@@ -58,7 +58,7 @@ public class AesWrapEcbPkcs5PaddingCipher extends AesWrapEcbPaddingCipher {
         CloudHsmCipher instance = null;
         try {
             // Same IV handling as the wrap path, but this creates the unwrap instance.
-            instance = getSession().aesWrapPkcs5PaddingUnwrapInit((byte[])getIv().orElse(null));
+            instance = getSession().aesWrapPkcs5PaddingUnwrapInit(getIv().orElse(null));
         } catch (AesWrapInvalidParameterException e) {
             throw e;
         } catch (Exception e) {

@@ -46,7 +46,7 @@ public class AesWrapEcbZeroPaddingCipher extends AesWrapEcbPaddingCipher {
         CloudHsmCipher instance = null;
         try {
             // A null IV is passed through to the session call when none was supplied.
-            instance = getSession().aesWrapZeroPadding((byte[])getIv().orElse(null));
+            instance = getSession().aesWrapZeroPadding(getIv().orElse(null));
         } catch (AesWrapInvalidParameterException e) {
             // This exception type passes through as is; any other exception is converted by
             // ErrorHandling.
@@ -72,7 +72,7 @@ public class AesWrapEcbZeroPaddingCipher extends AesWrapEcbPaddingCipher {
         try {
             // Same IV and error handling as the wrap path, but this opens the ZeroPadding unwrap
             // instance.
-            instance = getSession().aesWrapZeroPaddingUnwrapInit((byte[])getIv().orElse(null));
+            instance = getSession().aesWrapZeroPaddingUnwrapInit(getIv().orElse(null));
         } catch (AesWrapInvalidParameterException e) {
             throw e;
         } catch (Exception e) {

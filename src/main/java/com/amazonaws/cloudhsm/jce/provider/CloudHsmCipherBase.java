@@ -267,8 +267,7 @@ abstract class CloudHsmCipherBase extends CipherSpi {
     // Recreates the native cipher if the previous doFinal already released it, so this works
     // between operations.
     initializeCoreCipherInstanceWhenEngineInitWasAlreadyCalled();
-    CloudHsmCipher cipher = getCipherInstance();
-    return cipher.getBlockSize();
+    return getCipherInstance().getBlockSize();
   }
 
   /**
@@ -379,14 +378,14 @@ abstract class CloudHsmCipherBase extends CipherSpi {
       byte[] outBytes, int outOffset) throws ShortBufferException {
     logger.trace("Calling engineUpdate with output buffer");
     // Sized with isFinal false, because update output can be smaller than final output.
+    // The output check happens before the update, so a short buffer fails without consuming any
+    // input.
     validateOutputBuffer(outBytes, outOffset, inputLength, false);
     // Calls the engineUpdate for input/output byte array
     byte[] result = engineUpdate(inBytes, inputOffset, inputLength);
     if (result == null) {
       return 0;
     }
-    // The output check happens before the update, so a short buffer fails without consuming any
-    // input.
     System.arraycopy(result, 0, outBytes, outOffset, result.length);
     return result.length;
   }
@@ -706,8 +705,7 @@ abstract class CloudHsmCipherBase extends CipherSpi {
       throws InvalidAlgorithmParameterException {
     // A no-op when a cipher already exists, so callers can invoke it before every operation.
     if (!cloudHsmCipher.isPresent()) {
-      Session session = getProvider().getSession();
-      this.session = Optional.of(session);
+      this.session = Optional.of(getProvider().getSession());
       // The session is recorded first because subclasses create the cipher through getSession.
       this.cloudHsmCipher = initCipherInstance();
     }
@@ -777,7 +775,7 @@ abstract class CloudHsmCipherBase extends CipherSpi {
    * @throws IllegalStateException if there is no session
    */
   private void endSession() {
-    Session session = this.session
+    this.session
         .orElseThrow(() -> new IllegalStateException(
             ErrorMessages.CIPHER_OPERATION_ALREADY_FINALIZED.getMessage()));
     logger.debug("Session reference released");

@@ -53,7 +53,7 @@ class CloudHsmEdDSAPrivateKey extends CloudHsmEdDSAKey implements PrivateKey {
       }
     } catch (Exception ex) {
       // Failures are rethrown here, so getFormat can throw where getEncoded would return null.
-      throw com.amazonaws.cloudhsm.jce.provider.ErrorHandling.asCloudhsmException(ex);
+      throw ErrorHandling.asCloudhsmException(ex);
     }
     logger.debug("getFormat not supported for this key");
     return null;

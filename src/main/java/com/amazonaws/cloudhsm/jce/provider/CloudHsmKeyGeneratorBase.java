@@ -65,8 +65,7 @@ abstract class CloudHsmKeyGeneratorBase extends KeyGeneratorSpi {
         discardInitializedState();
         // The session is opened once and reused across re-initializations and generated keys.
         if (!this.session.isPresent()) {
-            CloudHsmProvider cloudHsmProvider = this.getProvider();
-            this.session = Optional.of(cloudHsmProvider.getSession());
+            this.session = Optional.of(this.getProvider().getSession());
         }
         // Routes through the size overload so defaults go through the same attribute validation as
         // explicit sizes.
@@ -99,8 +98,7 @@ abstract class CloudHsmKeyGeneratorBase extends KeyGeneratorSpi {
             );
         }
         if (!this.session.isPresent()) {
-            CloudHsmProvider cloudHsmProvider = this.getProvider();
-            this.session = Optional.of(cloudHsmProvider.getSession());
+            this.session = Optional.of(this.getProvider().getSession());
         }
         // initialize key builder, this is to validate the builder can be created
         try {

@@ -242,7 +242,6 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
         if (alias == null)
             return null;
 
-        Key cloudHsmKey = null;
         CoreKey coreKey = null;
         HashMap<KeyAttribute, Object> attrMap = null;
         HashMap<KeyAttribute, Object> coreKeyAttributeValues = null;
@@ -261,8 +260,7 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
             // Only KEY_TYPE and OBJECT_CLASS are fetched. Together they decide which concrete key
             // class getCloudHsmKey builds.
             coreKeyAttributeValues = this.getCoreAttributeValues(session, coreKey, attrMap);
-            cloudHsmKey = this.getCloudHsmKey(session, coreKey, coreKeyAttributeValues);
-            return cloudHsmKey;
+            return this.getCloudHsmKey(session, coreKey, coreKeyAttributeValues);
 
         } catch (UnrecoverableKeyException e) {
             // This is rethrown as it is, so that callers can tell an ambiguous alias (more than
@@ -304,13 +302,11 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
         logger.debug("engineIsKeyEntry called");
         if (alias == null)
             return false;
-        boolean isKeyEntry = false;
         try {
             // Both sides must agree. The placeholder entry must exist locally, and the real key
             // must still be found on the HSM by label. A local entry whose HSM key is gone counts
             // as false.
-            isKeyEntry = internalKeystore.isKeyEntry(getEncodedAlias(alias)) && (this.engineGetKey(alias, null) != null);
-            return isKeyEntry;
+            return internalKeystore.isKeyEntry(getEncodedAlias(alias)) && (this.engineGetKey(alias, null) != null);
         } catch (Exception e) {
             throw ErrorHandling.asCloudhsmException(e);
         }
@@ -511,16 +507,16 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
 
 		private static final long serialVersionUID = 5909471981438223718L;
 		private final byte[] keyCheckValue;
-        private final String keyType;
+        private final String algorithm;
 
-        public CheckValuePrivateKey(byte[] keyCheckValue, String keyType) {
+        public CheckValuePrivateKey(byte[] keyCheckValue, String algorithm) {
             this.keyCheckValue = keyCheckValue;
-            this.keyType = keyType;
+            this.algorithm = algorithm;
         }
 
         @Override
         public String getAlgorithm() {
-            return this.keyType;
+            return this.algorithm;
         }
 
         @Override
@@ -532,12 +528,10 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
 
         @Override
         public byte[] getEncoded() {
-            byte[] encodedValue = null;
             try {
                 // The PKCS8 bytes written to the file are produced natively from the check value.
                 // No real private key material is ever encoded here.
-                encodedValue = JniUtility.dummyRsaPrivateKeyPkcs8EncodingForKeyStore(keyCheckValue);
-                return encodedValue;
+                return JniUtility.dummyRsaPrivateKeyPkcs8EncodingForKeyStore(keyCheckValue);
             } catch (Exception e) {
                 throw ErrorHandling.asCloudhsmException(e);
             }
@@ -564,17 +558,15 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
 		
 		Session session = this.getProvider().getSession();
 		CoreKey[] keys = null;
-		Key cloudHsmKey = null;
 		
 		try{	
             CloudHsmObjectFinder builder = session.createFindObjectsBuilder();
             // Every attribute in the spec becomes a search filter, so the key must match all of
             // them.
-            for (Map.Entry attribute : findSpec.entrySet()) {
-                KeyAttribute attributetype = (KeyAttribute) attribute.getKey();
+            for (Map.Entry<KeyAttribute, Object> attribute : findSpec.entrySet()) {
+                KeyAttribute attributeType = attribute.getKey();
                 Object objectValue = attribute.getValue();
-                CoreAttribute coreAttribute = new CoreAttribute(attributetype, objectValue);
-                builder.addAttribute(coreAttribute);
+                builder.addAttribute(new CoreAttribute(attributeType, objectValue));
             }
             keys = builder.find();
 
@@ -592,14 +584,13 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
             HashMap<KeyAttribute, Object> attrMap = getRequiredKeyAttributeMap();
 
             HashMap<KeyAttribute, Object> coreKeyAttributeValues = this.getCoreAttributeValues(session, foundKey, attrMap);
-            cloudHsmKey = this.getCloudHsmKey(session, foundKey, coreKeyAttributeValues);
+            return this.getCloudHsmKey(session, foundKey, coreKeyAttributeValues);
 			
 		} catch(AuthenticationException | InternalException | KeyUsageException | ProviderException | InvalidKeySpecException e){
 			throw e;
 		} catch(Exception ex){
 			throw ErrorHandling.asCloudhsmException(ex);
 		}
-		return cloudHsmKey;
 	}
 
 		
@@ -627,8 +618,7 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
 			}
 			HashMap<KeyAttribute, Object> attrMap = getRequiredKeyAttributeMap();
 			HashMap<KeyAttribute, Object> coreKeyAttributeValues = getCoreAttributeValues(session, coreKey.get(), attrMap);
-			Key cloudHsmKey = getCloudHsmKey(session, coreKey.get(), coreKeyAttributeValues);
-	        return cloudHsmKey;
+			return getCloudHsmKey(session, coreKey.get(), coreKeyAttributeValues);
     	} catch(AuthenticationException | InternalException | ProviderException e){
     		throw e;
     	}catch(Exception ex){
@@ -688,10 +678,10 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
 
             Enumeration<String> localAliases = internalKeystore.aliases();
             while (localAliases.hasMoreElements()) {
-                String s = localAliases.nextElement();
+                String encodedAlias = localAliases.nextElement();
                 // Local entries are decoded back to their plain alias, so a key on the HSM and a
                 // certificate with the same name collapse into one set entry.
-                uniqueAliases.add(getDecodedAlias(s));
+                uniqueAliases.add(getDecodedAlias(encodedAlias));
             }
             logger.trace("Merged aliases with local store. Total aliases: " + uniqueAliases.size());
 
@@ -753,24 +743,22 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
      */
     private CoreKey getCoreKeyUsingObjectFinder(Session session, String alias) throws UnrecoverableKeyException {
         
-        CoreKey[] coreKeyVector = null;
-        CoreKey coreKey = null;
+        CoreKey[] coreKeys = null;
         try {
             
             CloudHsmObjectFinder objectFinder = session.createFindObjectsBuilder();
             // Keys are matched by their LABEL attribute, which is the alias itself and not its hex
             // form.
             objectFinder.addAttribute(new CoreAttribute(KeyAttribute.LABEL, alias));
-            coreKeyVector = objectFinder.find();
+            coreKeys = objectFinder.find();
             
-            if (coreKeyVector.length == 0) {
+            if (coreKeys.length == 0) {
                 return null;
-            } else if (coreKeyVector.length > 1) {
+            } else if (coreKeys.length > 1) {
                 throw new UnrecoverableKeyException(MessageFormat.format(ErrorMessages.KEYSTORE_GET_KEY_RETURNED_MORE_THAN_ONE_KEY.getMessage(), alias));
             }
             
-            coreKey = coreKeyVector[0];
-            return coreKey;
+            return coreKeys[0];
             
         } catch (UnrecoverableKeyException e) {
             throw e;
@@ -971,12 +959,11 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
 
         // The spec's own attributes are added as well. KEY_TYPE or OBJECT_CLASS are only present
         // here when they already equal the searched values.
-        for (Map.Entry attribute:findSpecOriginalDoNotModify.entrySet()) {
-            KeyAttribute attributeType = (KeyAttribute) attribute.getKey();
+        for (Map.Entry<KeyAttribute, Object> attribute:findSpecOriginalDoNotModify.entrySet()) {
+            KeyAttribute attributeType = attribute.getKey();
             Object objectValue = attribute.getValue();
             try {
-                CoreAttribute coreAttribute = new CoreAttribute(attributeType, objectValue);
-                builder.addAttribute(coreAttribute);
+                builder.addAttribute(new CoreAttribute(attributeType, objectValue));
             } catch (Exception ex) {
                 throw ErrorHandling.asCloudhsmException(ex);
             }
@@ -1017,13 +1004,13 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
                 .map(key -> new AesKey(key, provider)).collect(Collectors.toList());
         List<TripleDesKey> desKeys = findAllKeysFor(provider, KeyType.DESEDE, ObjectClassType.SECRET_KEY, findSpec)
                 .map(key -> new TripleDesKey(key, provider)).collect(Collectors.toList());
-        List<CloudHsmRsaPublicKey> publicRsaKey = findAllKeysFor(provider, KeyType.RSA, ObjectClassType.PUBLIC_KEY, findSpec)
+        List<CloudHsmRsaPublicKey> publicRsaKeys = findAllKeysFor(provider, KeyType.RSA, ObjectClassType.PUBLIC_KEY, findSpec)
                 .map(key -> new CloudHsmRsaPublicKey(key, provider)).collect(Collectors.toList());
-        List<CloudHsmRsaPrivateCrtKey> privateRsaKey = findAllKeysFor(provider, KeyType.RSA, ObjectClassType.PRIVATE_KEY, findSpec)
+        List<CloudHsmRsaPrivateCrtKey> privateRsaKeys = findAllKeysFor(provider, KeyType.RSA, ObjectClassType.PRIVATE_KEY, findSpec)
                 .map(key -> new CloudHsmRsaPrivateCrtKey(key, provider)).collect(Collectors.toList());
-        List<CloudHsmEcPublicKey> publicEcKey = findAllKeysFor(provider, KeyType.EC, ObjectClassType.PUBLIC_KEY, findSpec)
+        List<CloudHsmEcPublicKey> publicEcKeys = findAllKeysFor(provider, KeyType.EC, ObjectClassType.PUBLIC_KEY, findSpec)
                 .map(key -> new CloudHsmEcPublicKey(key, provider)).collect(Collectors.toList());
-        List<CloudHsmEcPrivateKey> privateEcKey = findAllKeysFor(provider, KeyType.EC, ObjectClassType.PRIVATE_KEY, findSpec)
+        List<CloudHsmEcPrivateKey> privateEcKeys = findAllKeysFor(provider, KeyType.EC, ObjectClassType.PRIVATE_KEY, findSpec)
                 .map(key -> new CloudHsmEcPrivateKey(key, provider)).collect(Collectors.toList());
 
         // The result is grouped by type in this fixed order: generic secret, AES, Triple DES, RSA
@@ -1031,10 +1018,10 @@ public class CloudHsmKeyStore extends KeyStoreWithAttributesSpi {
         keys.addAll(genericSecretKeys);
         keys.addAll(aesKeys);
         keys.addAll(desKeys);
-        keys.addAll(publicRsaKey);
-        keys.addAll(privateRsaKey);
-        keys.addAll(publicEcKey);
-        keys.addAll(privateEcKey);
+        keys.addAll(publicRsaKeys);
+        keys.addAll(privateRsaKeys);
+        keys.addAll(publicEcKeys);
+        keys.addAll(privateEcKeys);
 
         return keys;
     }

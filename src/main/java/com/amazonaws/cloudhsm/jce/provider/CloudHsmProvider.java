@@ -293,14 +293,14 @@ public class CloudHsmProvider extends AuthProvider implements Closeable {
      * @return the list of supported transformations
      */
     private Stream<Optional<SupportedTransformation>> getSupportedTransformations() {
-        OperationConfig[] supportedOperationTypes;
+        OperationConfig[] supportedOperationConfigs;
         try {
-            supportedOperationTypes = connectionManager.getConnection().getSupportedOperationConfigs();
+            supportedOperationConfigs = connectionManager.getConnection().getSupportedOperationConfigs();
         } catch (final Exception e) {
             throw ErrorHandling.asCloudhsmException(e);
         }
 
-        if (supportedOperationTypes == null) {
+        if (supportedOperationConfigs == null) {
             throw new InternalException(
                     InternalExceptionCause.UNEXPECTED_ERROR,
                     "Unable to get list of supported operations for the provider");
@@ -310,7 +310,7 @@ public class CloudHsmProvider extends AuthProvider implements Closeable {
         logger.debug("Loading transformations from " + transforms.getClass().getSimpleName());
 
         Stream<Optional<SupportedTransformation>> mappedTransformations =
-            Arrays.stream(supportedOperationTypes).parallel().flatMap(operationConfig -> {
+            Arrays.stream(supportedOperationConfigs).parallel().flatMap(operationConfig -> {
             switch(operationConfig.getOperationType()) {
                 case AES_CBC_ENCRYPT:
                 case AES_CBC_DECRYPT:
@@ -680,13 +680,11 @@ public class CloudHsmProvider extends AuthProvider implements Closeable {
                 ));
             }
 
-            Object instance = null;
             try {
                 // Every implementation class must have a public constructor taking a
                 // CloudHsmProvider; otherwise NoSuchMethodException is converted to a CloudHSM
                 // exception.
-                instance = supportedTransformation.getServiceImplementation().getConstructor(CloudHsmProvider.class).newInstance(cloudHsmProvider);
-                return instance;
+                return supportedTransformation.getServiceImplementation().getConstructor(CloudHsmProvider.class).newInstance(cloudHsmProvider);
             } catch(InstantiationException | InvocationTargetException | IllegalAccessException | NoSuchMethodException e) {
                 throw ErrorHandling.asCloudhsmException(e);
             }

@@ -34,11 +34,11 @@ public class EdDSAKeyPairGenerator extends CloudHsmKeyPairGeneratorBase {
     }
 
     @Override
-    protected KeyPair createKeyPairInstance(CoreKeyPair cloudHsmKeyPair) throws Exception {
+    protected KeyPair createKeyPairInstance(CoreKeyPair coreKeyPair) throws Exception {
         // Each take call pulls one key out of the CoreKeyPair and wraps it as an EdDSA key of this
         // provider.
-        CloudHsmEdDSAPublicKey publicKey = new CloudHsmEdDSAPublicKey(cloudHsmKeyPair.takePublicKey(), getProvider());
-        CloudHsmEdDSAPrivateKey privateKey = new CloudHsmEdDSAPrivateKey(cloudHsmKeyPair.takePrivateKey(), getProvider());
+        CloudHsmEdDSAPublicKey publicKey = new CloudHsmEdDSAPublicKey(coreKeyPair.takePublicKey(), getProvider());
+        CloudHsmEdDSAPrivateKey privateKey = new CloudHsmEdDSAPrivateKey(coreKeyPair.takePrivateKey(), getProvider());
         return new KeyPair(publicKey, privateKey);
     }
 

@@ -88,8 +88,7 @@ class ImportKey {
             // Every entry, including those from the profile, goes to the builder as a
             // CoreAttribute. Nothing reaches the HSM until importKey is called.
             for (final Map.Entry<KeyAttribute, Object> entry : map.entrySet()) {
-               final CoreAttribute coreAttribute = new CoreAttribute(entry.getKey(), entry.getValue());
-               builder.addAttribute(coreAttribute);
+               builder.addAttribute(new CoreAttribute(entry.getKey(), entry.getValue()));
             }
             // The key object is built only after importKey returns. If any step fails, the catch
             // converts the exception and no key is returned.
@@ -117,8 +116,7 @@ class ImportKey {
             final KeyAttributesMap map = new KeyAttributesMap(KeyAttributePermissiveProfile.KEY_CREATION);
             map.putAll(attributesMap);
             for (final Map.Entry<KeyAttribute, Object> entry : map.entrySet()) {
-               final CoreAttribute coreAttribute = new CoreAttribute(entry.getKey(), entry.getValue());
-               builder.addAttribute(coreAttribute);
+               builder.addAttribute(new CoreAttribute(entry.getKey(), entry.getValue()));
             }
             key = new TripleDesKey(builder.importKey(), provider);
         } catch (final Exception exception) {
@@ -145,8 +143,7 @@ class ImportKey {
             final KeyAttributesMap map = new KeyAttributesMap(KeyAttributePermissiveProfile.KEY_CREATION);
             map.putAll(attributesMap);
             for (final Map.Entry<KeyAttribute, Object> entry : map.entrySet()) {
-               final CoreAttribute coreAttribute = new CoreAttribute(entry.getKey(), entry.getValue());
-               builder.addAttribute(coreAttribute);
+               builder.addAttribute(new CoreAttribute(entry.getKey(), entry.getValue()));
             }
             key = new GenericSecretKey(builder.importKey(), provider);
         } catch (final Exception exception) {
@@ -189,8 +186,7 @@ class ImportKey {
             privateKeyMap.putAll(attributesMap);
 
             for (final Map.Entry<KeyAttribute, Object> entry : privateKeyMap.entrySet()) {
-                final CoreAttribute coreAttribute = new CoreAttribute(entry.getKey(), entry.getValue());
-                builder.addAttribute(coreAttribute);
+                builder.addAttribute(new CoreAttribute(entry.getKey(), entry.getValue()));
             }
             key = new CloudHsmRsaPrivateCrtKey(builder.importKey(), provider);
         } catch (final Exception exception) {
@@ -233,8 +229,7 @@ class ImportKey {
             publicKeyMap.putAll(attributesMap);
 
             for (final Map.Entry<KeyAttribute, Object> entry : publicKeyMap.entrySet()) {
-                final CoreAttribute coreAttribute =  new CoreAttribute(entry.getKey(), entry.getValue());
-                builder.addAttribute(coreAttribute);
+                builder.addAttribute(new CoreAttribute(entry.getKey(), entry.getValue()));
             }
             key = new CloudHsmRsaPublicKey(builder.importKey(), provider);
 
@@ -681,7 +676,7 @@ class ImportKey {
             // The PublicKey test runs before the PrivateKey test. A key that is neither falls
             // through to the error below.
             if (key instanceof PublicKey) {
-                attributesMap.put(KeyAttribute.EC_PARAMS, com.amazonaws.cloudhsm.jce.provider.attributes.EcParams.EC_CURVE_ED25519);
+                attributesMap.put(KeyAttribute.EC_PARAMS, EcParams.EC_CURVE_ED25519);
                 // For a PublicKey, getEncoded returns the X.509 SubjectPublicKeyInfo form, which
                 // ends with the bare 32-byte public point; only that point is stored as EC_POINT.
                 attributesMap.put(KeyAttribute.EC_POINT, Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length));
@@ -692,7 +687,7 @@ class ImportKey {
                 final byte[] privateKeyBytes = JniUtility.validateEd25519PrivateKeyPkcs8(encoded);
                 // EC_PARAMS is set to Ed25519 for every key here, whatever curve the source key
                 // claims.
-                attributesMap.put(KeyAttribute.EC_PARAMS, com.amazonaws.cloudhsm.jce.provider.attributes.EcParams.EC_CURVE_ED25519);
+                attributesMap.put(KeyAttribute.EC_PARAMS, EcParams.EC_CURVE_ED25519);
                 attributesMap.put(KeyAttribute.VALUE, privateKeyBytes);
                 // Caller attributes are applied last, so they can replace EC_PARAMS or VALUE.
                 attributesMap.putAll(additionalAttributesMap);

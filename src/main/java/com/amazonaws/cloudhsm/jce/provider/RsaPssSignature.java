@@ -4,7 +4,6 @@ import com.amazonaws.cloudhsm.jce.jni.CloudHsmSignature;
 import com.amazonaws.cloudhsm.jce.jni.CloudHsmVerify;
 import com.amazonaws.cloudhsm.jce.jni.DigestMechanism;
 import com.amazonaws.cloudhsm.jce.jni.JniUtility;
-import com.amazonaws.cloudhsm.jce.jni.Session;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -26,7 +25,7 @@ public class RsaPssSignature extends CloudHsmSignatureBase {
      */
     private Optional<Integer> saltLen;
     private Optional<DigestMechanism> digestMechanism;
-    private static final int DEFAULT_TRAILER_FIELD = 1;
+    private static final int DEFAULT_TRAILER_FIELD = PSSParameterSpec.TRAILER_FIELD_BC;
     private static final String MGF1 = "MGF1";
 
     public RsaPssSignature(final CloudHsmProvider provider) {
@@ -70,10 +69,9 @@ public class RsaPssSignature extends CloudHsmSignatureBase {
         // and waits for the missing piece.
         if (saltLen.isPresent() && digestMechanism.isPresent() && key.isPresent()) {
             // acquire a session
-            final Session session = getProvider().getSession();
             // The session is held only while the instance is built; engineSetParameter treats a
             // present session as an operation in progress.
-            this.session = Optional.of(session);
+            this.session = Optional.of(getProvider().getSession());
 
             try {
                 switch (opMode) {
