@@ -30,7 +30,8 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 
 /**
  * Example program: starts the provider from a configuration file, logs in, shows the device and
- * the registered services, and closes the provider.
+ * the registered services, imports, generates, wraps and unwraps keys, signs and verifies, and
+ * closes the provider.
  *
  * Arguments: configuration file, crypto user name, password.
  */
@@ -59,7 +60,7 @@ public final class ProviderExample {
             System.out.println("Stored the key store (" + stored.size() + " bytes), aliases: " + Collections.list(keyStore.aliases()));
             final Key byAlias = keyStore.getKey("example-aes", null);
             System.out.println("Found by alias: " + byAlias.getAlgorithm() + " key " + byAlias.getClass().getSimpleName());
-            final KeyStoreWithAttributes withAttributes = KeyStoreWithAttributes.getInstance("CloudHSM", provider);
+            final KeyStoreWithAttributes withAttributes = KeyStoreWithAttributes.getInstance(CloudHsmProvider.CLOUDHSM_KEYSTORE_TYPE, provider);
             withAttributes.load(null, null);
             final KeyAttributesMap byLabel = new KeyAttributesMap();
             byLabel.put(KeyAttribute.LABEL, "example-aes");
@@ -111,7 +112,7 @@ public final class ProviderExample {
             pssVerifier.update(message);
             final Signature jdkVerifier = Signature.getInstance("RSASSA-PSS");
             jdkVerifier.setParameter(new PSSParameterSpec("SHA-256", "MGF1",
-                    MGF1ParameterSpec.SHA256, 32, 1));
+                    MGF1ParameterSpec.SHA256, 32, PSSParameterSpec.TRAILER_FIELD_BC));
             jdkVerifier.initVerify(rsa.getPublic());
             jdkVerifier.update(message);
             System.out.println("SHA256withRSA/PSS signature (" + pssSignature.length + " bytes) verified: "

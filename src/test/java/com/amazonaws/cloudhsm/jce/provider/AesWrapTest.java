@@ -112,9 +112,9 @@ class AesWrapTest {
     void wrapRulesAreEnforced() throws Exception {
         try (CloudHsmProvider provider = Providers.loggedIn("aes-wrap-errors")) {
             final SecretKey wrappingKey = generate(provider, KeyAttribute.SIZE, 256);
-            final SecretKey fixed = generate(provider, KeyAttribute.SIZE, 256, KeyAttribute.EXTRACTABLE, false);
+            final SecretKey notExtractable = generate(provider, KeyAttribute.SIZE, 256, KeyAttribute.EXTRACTABLE, false);
             final SecretKey noWrap = generate(provider, KeyAttribute.SIZE, 256, KeyAttribute.WRAP, false);
-            assertThrows(KeyUsageException.class, () -> wrap(PKCS5, wrappingKey, fixed, provider));
+            assertThrows(KeyUsageException.class, () -> wrap(PKCS5, wrappingKey, notExtractable, provider));
             assertThrows(KeyUsageException.class, () -> wrap(PKCS5, noWrap, wrappingKey, provider));
 
             final Cipher cipher = Cipher.getInstance(PKCS5, provider);

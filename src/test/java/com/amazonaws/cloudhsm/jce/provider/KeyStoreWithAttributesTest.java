@@ -77,7 +77,7 @@ class KeyStoreWithAttributesTest {
             keyStore.load(null, null);
             assertThrows(KeyStoreException.class, () -> KeyStoreWithAttributes.getInstance("PKCS12", provider));
             assertThrows(KeyStoreException.class, () -> KeyStoreWithAttributes.getInstance("CloudHSM", Security.getProvider("SUN")));
-            assertThrows(InvalidKeySpecException.class, () -> keyStore.getKey((java.security.spec.KeySpec) null));
+            assertThrows(InvalidKeySpecException.class, () -> keyStore.getKey(null));
             assertThrows(InvalidKeySpecException.class, () -> keyStore.getKeys(new java.security.spec.X509EncodedKeySpec(new byte[1])));
         }
     }

@@ -22,7 +22,7 @@ final class Providers {
     private Providers() {
     }
 
-    /** A configuration file for one server on this machine. */
+    /** A temporary configuration file holding the given JSON. */
     static Path configFile(String json) throws IOException {
         final Path file = Files.createTempFile("cloudhsm-jce", ".cfg");
         Files.writeString(file, json);
@@ -30,6 +30,7 @@ final class Providers {
         return file;
     }
 
+    /** A configuration file for one server on this machine. */
     static Path configFile() throws IOException {
         return configFile("{\"clusters\":[{\"type\":\"hsm1\",\"cluster\":{\"hsm_ca_file\":\"ca.crt\","
                 + "\"servers\":[{\"hostname\":\"localhost\",\"port\":2223}]}}]}");

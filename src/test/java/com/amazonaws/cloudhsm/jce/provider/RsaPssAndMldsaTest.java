@@ -67,7 +67,7 @@ class RsaPssAndMldsaTest {
                     jdkPublic.getEncoded(), "RSA", Cipher.PUBLIC_KEY);
             assertTrue(publicKey instanceof CloudHsmRsaPublicKey);
 
-            final PSSParameterSpec sha256 = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1);
+            final PSSParameterSpec sha256 = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, PSSParameterSpec.TRAILER_FIELD_BC);
             final Signature signer = Signature.getInstance("RSASSA-PSS", provider);
             signer.setParameter(sha256);
             signer.initSign(privateKey);
@@ -83,7 +83,7 @@ class RsaPssAndMldsaTest {
             sha384.initSign(privateKey);
             sha384.update(message);
             final byte[] signed384 = sha384.sign();
-            assertTrue(verify(Signature.getInstance("RSASSA-PSS"), new PSSParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA384, 48, 1),
+            assertTrue(verify(Signature.getInstance("RSASSA-PSS"), new PSSParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA384, 48, PSSParameterSpec.TRAILER_FIELD_BC),
                     jdkPublic, message, signed384));
             assertTrue(verify(Signature.getInstance("SHA384withRSAandMGF1", provider), null, publicKey, message, signed384));
         }
@@ -101,7 +101,7 @@ class RsaPssAndMldsaTest {
             assertThrows(InvalidAlgorithmParameterException.class, () -> pss.setParameter(null));
             assertThrows(InvalidAlgorithmParameterException.class, () -> pss.setParameter(MGF1ParameterSpec.SHA256));
             assertThrows(InvalidAlgorithmParameterException.class, () -> pss.setParameter(
-                    new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1) {
+                    new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, PSSParameterSpec.TRAILER_FIELD_BC) {
                         @Override
                         public int getSaltLength() {
                             return -1;
@@ -110,17 +110,17 @@ class RsaPssAndMldsaTest {
             assertThrows(InvalidAlgorithmParameterException.class,
                     () -> pss.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 2)));
             assertThrows(InvalidAlgorithmParameterException.class,
-                    () -> pss.setParameter(new PSSParameterSpec("SHA-256", "MGF2", MGF1ParameterSpec.SHA256, 32, 1)));
+                    () -> pss.setParameter(new PSSParameterSpec("SHA-256", "MGF2", MGF1ParameterSpec.SHA256, 32, PSSParameterSpec.TRAILER_FIELD_BC)));
             assertThrows(InvalidAlgorithmParameterException.class,
-                    () -> pss.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, 32, 1)));
+                    () -> pss.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, 32, PSSParameterSpec.TRAILER_FIELD_BC)));
             assertThrows(InvalidAlgorithmParameterException.class, () -> Signature.getInstance("SHA384withRSA/PSS", provider)
-                    .setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1)));
+                    .setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, PSSParameterSpec.TRAILER_FIELD_BC)));
 
-            pss.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 0, 1));
+            pss.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 0, PSSParameterSpec.TRAILER_FIELD_BC));
             pss.initSign(privateKey);
             pss.update(new byte[10]);
             assertThrows(IllegalStateException.class,
-                    () -> pss.setParameter(new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, 64, 1)));
+                    () -> pss.setParameter(new PSSParameterSpec("SHA-512", "MGF1", MGF1ParameterSpec.SHA512, 64, PSSParameterSpec.TRAILER_FIELD_BC)));
             pss.sign();
 
             assertThrows(InvalidKeyException.class, () -> Signature.getInstance("RSASSA-PSS", other).initSign(privateKey));
